@@ -10,6 +10,9 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.nd.rj.common.util.http.HttpRequest;
+import com.nd.rj.common.util.http.IHttpRequest;
+
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;

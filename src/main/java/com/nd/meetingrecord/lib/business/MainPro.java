@@ -270,6 +270,8 @@ public class MainPro {
 		int tip_same_tag = R.string.tip_same_tag;
 		tag.sync_state = 1;
 		tag.user_id = DataController.getInstance().getUid();
+		if (OperNoteTag.getInstance().IsExistsByTagName(tag.user_id, tag.tag_name))
+			return tip_same_tag;
 		return OperNoteTag.getInstance().InsertNoteTag(tag);
 	}
 	

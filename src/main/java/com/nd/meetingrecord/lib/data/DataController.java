@@ -458,6 +458,7 @@ public class DataController {
 	
 	public int appid;
 	public final int DEFAULT_ACCOUNT_UID = 0;
+	public String default_catalog_id = "0";//默认笔记本ID, 笔记/标签/分享未指定catalog_id时使用
 	
 	private ScheduledFuture mScheduleHandle;
 	

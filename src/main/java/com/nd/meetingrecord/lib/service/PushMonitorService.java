@@ -209,7 +209,7 @@ public class PushMonitorService extends Service {
 
         resultIntent.putExtra("note_id", noteId);
 
-        TaskStackBuilder stackBuilder = TaskStackBuilder.create(PushMonitorService.this);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.from(PushMonitorService.this);
 
         stackBuilder.addParentStack(MeetingRecordViewActivity.class);
 
@@ -227,7 +227,7 @@ public class PushMonitorService extends Service {
 
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        nm.notify(id, nb.build());
+        nm.notify(id, nb.getNotification());
     }
 
     /**

@@ -1,4 +1,4 @@
-package com.nd.crashcollection.lib;
+package com.nd.rj.common.util.http;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -6,8 +6,11 @@ import android.net.NetworkInfo;
 import android.net.Proxy;
 import android.util.Log;
 
+import com.nd.rj.common.R;
+
 import java.io.BufferedReader;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -63,15 +66,15 @@ public class HttpRequest implements IHttpRequest {
 	protected Context mContext;
 
 	/**
-	 * Negative codes mark local failures so they can never collide with HTTP status codes, which
-	 * are positive.
+	 * Local failures are reported as string resource ids, so callers can show them; they never
+	 * collide with HTTP status codes.
 	 */
-	private static final int ND_HTTP_ERROR = -1;
-	private static final int ND_SOCKET_TIMEOUT_ERROR = -2;
-	private static final int ND_SOCKET_ERROR = -3;
-	private static final int ND_CONNECT_TIMEOUT_ERROR = -4;
+	private static final int ND_HTTP_ERROR = R.string.nd_http_error;
+	private static final int ND_SOCKET_TIMEOUT_ERROR = R.string.nd_socket_timeout_error;
+	private static final int ND_SOCKET_ERROR = R.string.nd_socket_error;
+	private static final int ND_CONNECT_TIMEOUT_ERROR = R.string.nd_connect_timeout_error;
 	//hostname解析错误
-	private static final int ND_UNKNOWN_HOST_ERROR = -5;
+	private static final int ND_UNKNOWN_HOST_ERROR = R.string.nd_unknown_host_error;
 	
 	/**
 	 * Lazily creates one shared instance; the check is not synchronized, so concurrent first calls
@@ -263,8 +266,8 @@ public class HttpRequest implements IHttpRequest {
 	
 	@Override
 	public int doPost(String mStrURL, JSONObject param, StringBuilder receive) {
-		// Serialises the JSON object and sends it as an ISO-8859-1 string body.
-		return doPost(mStrURL, param.toString(), receive);
+		// Serialises the JSON object as UTF-8; each byte rides as one ISO-8859-1 char of the body.
+		return doPost(mStrURL, new String(param.toString().getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1), receive);
 	}
 	
 	/**

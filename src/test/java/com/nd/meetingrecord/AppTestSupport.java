@@ -1,0 +1,96 @@
+package com.nd.meetingrecord;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.nd.crashcollection.lib.CrashHandler;
+import com.nd.meetingrecord.lib.config.ConfigController;
+import com.nd.meetingrecord.lib.data.DataController;
+import com.nd.rj.common.util.db.IDataBaseRef;
+import com.nd.rj.common.util.http.IHttpRequest;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Robolectric keeps one class loader for every test of a run, so the app's singletons (database
+ * helpers, Oper* classes, platforms) would outlive the Application they were made for. Each test
+ * starts from a fresh process state: open databases are closed and those statics are dropped.
+ */
+public final class AppTestSupport {
+	private static List<Class<?>> sClasses;
+
+	private AppTestSupport() {
+	}
+
+	public static void freshProcess() throws Exception {
+		for (Class<?> c : appClasses()) {
+			for (Field f : c.getDeclaredFields()) {
+				int m = f.getModifiers();
+				Class<?> t = f.getType();
+				if (!Modifier.isStatic(m) || Modifier.isFinal(m) || !(t.getName().startsWith("com.nd.")
+						|| t == Context.class || t == IHttpRequest.class)) {
+					continue;
+				}
+				f.setAccessible(true);
+				Object old = f.get(null);
+				if (old instanceof IDataBaseRef) {
+					((IDataBaseRef) old).close();
+				}
+				f.set(null, t == c && old != null && isEager(c) ? newInstance(c) : null);
+			}
+		}
+		onWifi();
+	}
+
+	/** A device on Wi-Fi, as the host's default network has no type name. */
+	public static void onWifi() {
+		Context ctx = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** Their getInstance() hands out a field set at class load, so a new one is made here. */
+	private static boolean isEager(Class<?> c) {
+		return c == DataController.class || c == ConfigController.class || c == CrashHandler.class;
+	}
+
+	private static Object newInstance(Class<?> c) throws Exception {
+		Constructor<?> k = c.getDeclaredConstructor();
+		k.setAccessible(true);
+		return k.newInstance();
+	}
+
+	private static synchronized List<Class<?>> appClasses() throws Exception {
+		if (sClasses == null) {
+			String app = "com/nd/meetingrecord/main/MainActivity.class";
+			Path root = Paths.get(AppTestSupport.class.getClassLoader().getResource(app).toURI()).getParent()
+					.getParent().getParent().getParent().getParent();
+			try (Stream<Path> s = Files.walk(root.resolve("com/nd"))) {
+				List<String> names = s.map(p -> root.relativize(p).toString()).filter(n -> n.endsWith(".class"))
+						.map(n -> n.substring(0, n.length() - 6).replace(File.separatorChar, '.'))
+						.collect(Collectors.toList());
+				sClasses = new java.util.ArrayList<Class<?>>();
+				for (String n : names) {
+					sClasses.add(Class.forName(n, false, AppTestSupport.class.getClassLoader()));
+				}
+			}
+		}
+		return sClasses;
+	}
+}
