@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.net.URLDecoder;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -46,10 +45,9 @@ public class Call {
 		return URLDecoder.decode(s, StandardCharsets.UTF_8);
 	}
 
-	/** The body as text, in the charset the client names in Content-Encoding (the app's HttpRequest names ISO-8859-1), else UTF-8. */
+	/** The body as text: JSON's charset, UTF-8 (the Content-Encoding the app's HttpRequest names is no charset). */
 	public String text() {
-		String enc = exchange.getRequestHeaders().getFirst("Content-Encoding");
-		return new String(body, enc != null && Charset.isSupported(enc) ? Charset.forName(enc) : StandardCharsets.UTF_8);
+		return new String(body, StandardCharsets.UTF_8);
 	}
 
 	public JSONObject json() throws JSONException {

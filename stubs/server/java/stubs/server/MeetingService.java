@@ -225,10 +225,10 @@ public class MeetingService implements Service {
 	}
 
 	private static String key(String table, JSONObject row) {
-		StringBuilder key = new StringBuilder();
+		List<String> key = new ArrayList<>();
 		for (String field : KEYS.get(table))
-			key.append(row.optString(field).toLowerCase()).append('/');
-		return key.toString();
+			key.add(row.optString(field).toLowerCase());
+		return String.join("/", key);
 	}
 
 	/** Keeps the row as sent, under the table's next version. */
