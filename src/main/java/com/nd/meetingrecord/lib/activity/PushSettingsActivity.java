@@ -26,8 +26,7 @@ public class PushSettingsActivity extends SettingsBaseActivity implements OnClic
 	public final static int SELECT_RINGTONE = 100;
 
 	/**
-	 * Shows the do-not-disturb window; left unchanged when the flag is off, so it keeps whatever
-	 * the layout or an earlier call put there.
+	 * Shows the do-not-disturb window; empty when the flag is off.
 	 */
 	private TextView mTvPushTime;
 	private Button mBtnRingtoneVibrate;
@@ -92,6 +91,8 @@ public class PushSettingsActivity extends SettingsBaseActivity implements OnClic
 				endTime = "次日" + endTime;
 			mTvPushTime.setText(startTime + " ~ " + endTime);
 		}
+		else
+			mTvPushTime.setText("");
 	}
 	
 	/**
