@@ -28,6 +28,15 @@ public class StandInServers {
 
 	/** Accounts, sessions, tickets and SMS codes of the sign-in stand-ins. */
 	public final SignIn signIn = new SignIn();
+	/** The stand-ins whose data the people behind the services give (tests call them). */
+	public final UpgradeService upgrade = new UpgradeService();
+	public final RecommendService recommend = new RecommendService();
+	public final FeedbackService feedback = new FeedbackService();
+	public final CrashService crash = new CrashService();
+	public final SnsShareService sns = new SnsShareService();
+	public final MeetingService meeting = new MeetingService(signIn);
+	/** Units, people, projects and contacts of the OAP, todo and team stand-ins. */
+	public final Org org = new Org(signIn);
 
 	private final Map<String, List<Service>> hosts = new HashMap<>();
 	private HttpServer http;
@@ -37,7 +46,18 @@ public class StandInServers {
 		add("uap.example", new UapService(signIn));
 		add("passport91.example", new Passport91Service(signIn));
 		add("oap.service.example", new OapLoginService(signIn));
-		add("api.minutes.example", new MeetingService(signIn));
+		OapService oap = new OapService(org);
+		add("oap.service.example", oap);
+		add("oa.service.example", oap);
+		add("desk.oa.service.example", oap);
+		add("todo.example", new TodoService(org));
+		add("team.example", new TeamService(org));
+		add("api.minutes.example", meeting);
+		add("api.softupdate.example", upgrade);
+		add("api.example", recommend);
+		add("feedback.example", feedback);
+		add("api.upload.example", crash);
+		add("sns-share.example", sns);
 	}
 
 	/** Adds a service to a host; of several on one host, the first that knows the path answers. */

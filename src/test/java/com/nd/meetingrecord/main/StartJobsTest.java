@@ -62,9 +62,10 @@ public class StartJobsTest {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity splash = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 		Intent next = null;
-		for (int i = 0; i < 60 && next == null; i++) {
+		for (int i = 0; i < 60 && (next == null || !splash.isFinishing()); i++) {
 			Thread.sleep(50);
-			next = shadowOf(splash).getNextStartedActivity();
+			if (next == null)
+				next = shadowOf(splash).getNextStartedActivity();
 		}
 		assertNotNull("the splash hands on to the main screen", next);
 		assertEquals(MenuFragmentActivity.class.getName(), next.getComponent().getClassName());

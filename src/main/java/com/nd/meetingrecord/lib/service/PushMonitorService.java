@@ -262,11 +262,15 @@ public class PushMonitorService extends Service {
             int min = c.get(Calendar.MINUTE);
             c.clear();
             c.set(year, month, day, hour, min);
+            // 早于开始时间的按次日算（免打扰跨零点时，零点之后的那段）
+            if (c.before(cStart)) {
+                c.add(Calendar.DATE, 1);
+            }
 
-            if (c.after(start) && c.before(cEnd)) {
-                isNeedNotifi = true;
-            } else {
+            if (c.after(cStart) && c.before(cEnd)) {
                 isNeedNotifi = false;
+            } else {
+                isNeedNotifi = true;
             }
         }
 

@@ -123,7 +123,7 @@ public class NdRecommendComFun {
     
     /**
      * Resolved once per process: external storage if it is mounted, otherwise the app data parent
-     * directory, plus SoftDir. mkdir creates only the last directory.
+     * directory, plus SoftDir (which may name nested folders, as the app's does).
      */
     public static String getSDPath()
 	{
@@ -144,7 +144,7 @@ public class NdRecommendComFun {
     	
     		if(!file.exists())
     		{  
-    			file.mkdir();  
+    			file.mkdirs();  
     		}    
     	   
     	}
