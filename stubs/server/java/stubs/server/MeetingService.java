@@ -7,7 +7,9 @@
  * oldest first, a page of "size" rows, with "total" = all rows that match. A user sees his own
  * rows, and the rows of a note shared to him. Item files are put together from the chunks of
  * web/item/upitemfile. A new share is published to the push broker (exchange MEETING, routing
- * key = the receiver's uid), if one runs on this machine.
+ * key = the receiver's uid), if one runs on this machine. An item is handed to no down call (nor
+ * counted in the versions) until its file is whole (item_size bytes), so an upload cut off keeps
+ * waiting, unsynced, on the device that resumes it.
  */
 package stubs.server;
 
@@ -81,7 +83,7 @@ public class MeetingService implements Service {
 			for (String t : tables.keySet()) {
 				int max = 0;
 				for (JSONObject r : tables.get(t).values())
-					if (r.optLong("user_id") == uid || (t.equals(SHARE) && canSee(uid, t, r)))
+					if ((r.optLong("user_id") == uid || (t.equals(SHARE) && canSee(uid, t, r))) && whole(t, r))
 						max = Math.max(max, r.optInt("curr_ver"));
 				items.put(new JSONObject().put("user_id", uid).put("table_name", t).put("max_ver", max));
 			}
@@ -216,6 +218,11 @@ public class MeetingService implements Service {
 		return true;
 	}
 
+	/** The msgids of the push messages the receiver has not confirmed (sync/share/confirmmq) yet. */
+	public synchronized List<String> unconfirmed() {
+		return new ArrayList<>(messages.keySet());
+	}
+
 	private static JSONObject ok() throws Exception {
 		return new JSONObject().put("code", 200);
 	}
@@ -236,6 +243,12 @@ public class MeetingService implements Service {
 		int ver = next(table);
 		tables.get(table).put(key(table, row), row.put("curr_ver", ver));
 		return ok().put("curr_ver", ver);
+	}
+
+	/** False for an item whose file has not all come yet. */
+	private boolean whole(String table, JSONObject row) {
+		byte[] b = files.get(row.optLong("user_id") + "/" + row.optString("item_id").toLowerCase() + "." + row.optString("item_ext").toLowerCase());
+		return !table.equals(ITEM) || (b != null && b.length >= row.optInt("item_size"));
 	}
 
 	/** A share row is seen by its owner and its receiver; other rows by their user, the note's owner and those the note is shared to. */
@@ -268,7 +281,7 @@ public class MeetingService implements Service {
 		for (JSONObject r : tables.get(table).values()) {
 			int v = r.optInt("curr_ver");
 			if ((from.isEmpty() || v > Integer.parseInt(from)) && (to.isEmpty() || v <= Integer.parseInt(to))
-					&& match.test(r) && canSee(uid, table, r))
+					&& match.test(r) && canSee(uid, table, r) && whole(table, r))
 				rows.add(r);
 		}
 		rows.sort(Comparator.comparingInt(r -> r.optInt("curr_ver")));

@@ -97,8 +97,7 @@ public class SnsShareService implements Service {
 			c.reply(200, list);
 			return;
 		}
-		// JSON bodies come as UTF-8 (HttpRequest.doPost(url, JSONObject, sb))
-		JSONObject in = c.body.length == 0 ? new JSONObject() : new JSONObject(new String(c.body, StandardCharsets.UTF_8));
+		JSONObject in = c.body.length == 0 ? new JSONObject() : c.json();
 		if (call.equals("login")) {
 			String appid = in.optString("appid"), devnum = in.optString("devnum"), code = appCodes.get(appid);
 			if (code == null || !SignIn.md5((appid + devnum + code).getBytes(StandardCharsets.UTF_8)).equals(in.optString("code"))) {

@@ -8,6 +8,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 /**
  * Robolectric with the app's Apache HttpClient 4.5 taken whole from the class path: the sandbox
  * would otherwise mix in android-all's old copies of some org.apache.http classes (TLS breaks).
+ * Every test runs on it: Robolectric shares one sandbox between runners whose settings it deems equal.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 	public AppTestRunner(Class<?> testClass) throws InitializationError {

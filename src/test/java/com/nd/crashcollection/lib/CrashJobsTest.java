@@ -22,7 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.nd.meetingrecord.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -37,7 +37,7 @@ import stubs.server.StandInServers;
  * is an exception thrown on the main thread, where the screens run, that no code catches: Android
  * hands it to the default handler.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CrashJobsTest {
 	private static final int NO_NETWORK = -1;
 

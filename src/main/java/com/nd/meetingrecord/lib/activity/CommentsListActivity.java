@@ -93,8 +93,9 @@ public class CommentsListActivity extends BaseActivity {
         setData();
 
         // Local comments are shown at once by setData; this task then pulls from the server and
-        // repaints with the merged list.
-        new LoadCommentsFromServer().execute();
+        // repaints with the merged list. A guest (no user yet) has no session to ask the server with.
+        if (DataController.getInstance().getUserInfo() != null)
+            new LoadCommentsFromServer().execute();
     }
 
     private void iniTopView() {

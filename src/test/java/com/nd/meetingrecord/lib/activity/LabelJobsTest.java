@@ -48,7 +48,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.nd.meetingrecord.AppTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Job 10: labels. A guest user (no login) with the meeting DB opened by MainPro, as at start-up.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class LabelJobsTest {
 	private Context app;
 	private long uid;

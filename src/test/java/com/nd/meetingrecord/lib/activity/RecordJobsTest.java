@@ -59,7 +59,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.nd.meetingrecord.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -86,7 +86,7 @@ import java.util.Map;
  * record. Each job starts on the record list, where the user starts, and clicks through views.
  * The device has its storage mounted and a media provider (a stand-in below).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecordJobsTest {
 	private Context app;
