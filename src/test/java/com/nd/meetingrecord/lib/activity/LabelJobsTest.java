@@ -109,19 +109,19 @@ public class LabelJobsTest {
 	@Test
 	public void editStateTagsThenUntagsRecord() {
 		NoteInfo note = addRecord("预算评审");
-		String a = addTag("预算"), b = addTag("评审");
+		String a = addTag("预算"), b = addTag("审阅");
 
 		LabelListActivity edit = labels(Const.LABEL_STATE.EDIT, note.note_id, null);
 		assertEquals(app.getString(R.string.label), text(edit, R.id.tvTopTitleName));
 		row(edit, "预算").performClick();
-		row(edit, "评审").performClick();
+		row(edit, "审阅").performClick();
 		edit.findViewById(R.id.btnTopRight).performClick();
 		assertTrue(edit.isFinishing());
 		assertEquals(set(a, b), new HashSet<String>(linkedTags(note.note_id)));
 
 		edit = labels(Const.LABEL_STATE.EDIT, note.note_id, null);
 		assertEquals(R.drawable.label_selected, rightIcon(row(edit, "预算")));
-		assertEquals(R.drawable.label_selected, rightIcon(row(edit, "评审")));
+		assertEquals(R.drawable.label_selected, rightIcon(row(edit, "审阅")));
 		row(edit, "预算").performClick();
 		edit.findViewById(R.id.btnTopRight).performClick();
 		assertEquals(Arrays.asList(b), linkedTags(note.note_id));
