@@ -45,7 +45,7 @@ public class StandInServers {
 	public StandInServers() {
 		add("uap.example", new UapService(signIn));
 		add("passport91.example", new Passport91Service(signIn));
-		add("oap.service.example", new OapLoginService(signIn));
+		add("oap.service.example", new OapLoginService(signIn, org));
 		OapService oap = new OapService(org);
 		add("oap.service.example", oap);
 		add("oa.service.example", oap);
