@@ -30,17 +30,18 @@ import android.widget.TextView;
 
 import com.nd.meetingrecord.AppTestRunner;
 import com.nd.meetingrecord.AppTestSupport;
+import com.nd.meetingrecord.lib.activity.AddNewMeetingRecordActivity;
 import com.nd.meetingrecord.lib.activity.MeetingRecordViewActivity;
 import com.nd.meetingrecord.lib.activity.ShareOapUseChooseShow;
 import com.nd.meetingrecord.lib.business.MainPro;
-import com.nd.meetingrecord.lib.common.Const;
-import com.nd.meetingrecord.lib.common.DateTimeFun;
-import com.nd.meetingrecord.lib.common.PubFunction;
 import com.nd.meetingrecord.lib.data.DataController;
 import com.nd.meetingrecord.lib.entity.CatalogShare;
-import com.nd.meetingrecord.lib.entity.ItemInfo;
-import com.nd.meetingrecord.lib.entity.NoteInfo;
+import com.nd.meetingrecord.main.MainActivity;
+import com.nd.meetingrecord.main.MenuFragmentActivity;
+import com.nd.rj.common.login.NdLogin91Assistant;
+import com.nd.rj.common.login.NdLogin91Platform;
 import com.nd.rj.common.login.entity.UserInfo;
+import com.nd.rj.common.login.view.NdLogin;
 import com.nd.rj.common.oap.entity.ContactInfo;
 import com.nd.rj.common.oap.entity.OapGroupInfo;
 import com.nd.rj.common.oap.entity.OapUser;
@@ -62,9 +63,9 @@ import com.nd.rj.common.oap.view.project.NdOapAddProjectActivity;
 import com.nd.rj.common.oap.view.project.NdOapSelectProjectActivity;
 import com.nd.rj.common.oap.view.tree.Node;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -77,6 +78,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,6 +111,7 @@ public class OapJobsTest {
 
 	@After
 	public void tearDown() {
+		DataController.getInstance().stopAutoSync();
 		servers.stop();
 		MainPro.getInstance().CloseDB();
 	}
@@ -117,10 +120,18 @@ public class OapJobsTest {
 
 	@Test
 	public void shareRecordWithTwoFromTreeAndOneFromPhone() throws Exception {
-		signInAs("zhangwei@org.example");
-		NoteInfo note = addRecord("季度总结会");
-		Intent i = new Intent(app, MeetingRecordViewActivity.class).putExtra("note_id", note.note_id);
-		MeetingRecordViewActivity record = Robolectric.buildActivity(MeetingRecordViewActivity.class, i).setup().get();
+		ActivityController<MenuFragmentActivity> main = startApp();
+		logIn(main.get(), "zhangwei@org.example", "zhangwei1");
+		click(main.get().findViewById(com.nd.meetingrecord.lib.R.id.btnAdd));
+		AddNewMeetingRecordActivity add = next(main.get(), AddNewMeetingRecordActivity.class);
+		((EditText) add.findViewById(com.nd.meetingrecord.lib.R.id.etNewMeetingRecord)).setText("季度总结会");
+		click(add.findViewById(com.nd.meetingrecord.lib.R.id.btnSave));
+		main.pause().resume();
+		ExpandableListView records = (ExpandableListView) main.get().findViewById(com.nd.meetingrecord.lib.R.id.elvMeetingRecord);
+		waitUntil(() -> records.getExpandableListAdapter().getGroupCount() == 1);
+		click(records.getExpandableListAdapter().getChildView(0, 0, false, null, records));
+		MeetingRecordViewActivity record = next(main.get(), MeetingRecordViewActivity.class);
+		String noteId = record.getIntent().getStringExtra("note_id");
 		click(record.findViewById(com.nd.meetingrecord.lib.R.id.btnShare));
 
 		ShareOapUseChooseShow share = next(record, ShareOapUseChooseShow.class);
@@ -172,7 +183,7 @@ public class OapJobsTest {
 		returnTo(record, share);
 		Map<String, CatalogShare> shares = new HashMap<String, CatalogShare>();
 		List<CatalogShare> list = new ArrayList<CatalogShare>();
-		MainPro.getInstance().getCatalogShareList(DataController.getInstance().getUid(), "", note.note_id, list);
+		MainPro.getInstance().getCatalogShareList(DataController.getInstance().getUid(), "", noteId, list);
 		for (CatalogShare s : list) {
 			shares.put(s.share_to_name, s);
 			assertEquals(1, s.sync_state);
@@ -458,26 +469,44 @@ public class OapJobsTest {
 		return u;
 	}
 
+	/** The launcher activity, then the main screen its splash hands on to (as LoginJobsTest.startApp). */
+	private ActivityController<MenuFragmentActivity> startApp() throws Exception {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Activity splash = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		Intent next = null;
+		for (int i = 0; i < 60 && next == null; i++) {
+			Thread.sleep(50);
+			next = shadowOf(splash).getNextStartedActivity();
+		}
+		ActivityController<MenuFragmentActivity> main = Robolectric.buildActivity(MenuFragmentActivity.class, next).setup();
+		idle();
+		return main;
+	}
+
+	/**
+	 * As LoginJobsTest.logIn: the menu's user name opens the login screen, the account and password
+	 * are typed, and once the passport talk that the screen opened is set up, the user logs in.
+	 */
+	private void logIn(MenuFragmentActivity main, String account, String password) throws Exception {
+		click(main.findViewById(com.nd.meetingrecord.main.R.id.tvUser));
+		NdLogin login = next(main, NdLogin.class);
+		((EditText) login.findViewById(R.id.etAccount)).setText(account);
+		((EditText) login.findViewById(R.id.etPassword)).setText(password);
+		Field f = NdLogin91Platform.class.getDeclaredField("mLogin91Assistant");
+		f.setAccessible(true);
+		Field i = NdLogin91Platform.class.getDeclaredField("mInstance");
+		i.setAccessible(true);
+		NdLogin91Assistant assistant = (NdLogin91Assistant) f.get(i.get(null));
+		for (int n = 0; n < 100 && !assistant.isInitSuccessful(); n++)
+			Thread.sleep(50);
+		click(login.findViewById(R.id.login));
+		assertTrue(login.isFinishing());
+	}
+
 	private JSONObject member(long uapUid, long unitid) throws Exception {
 		JSONObject m = servers.org.member(uapUid, unitid);
 		assertNotNull(m);
 		return m;
-	}
-
-	private NoteInfo addRecord(String title) {
-		NoteInfo note = new NoteInfo();
-		note.setNoteTitle(title);
-		note.begin_time = DateTimeFun.calendar2Text(Calendar.getInstance());
-		note.end_time = note.begin_time;
-		ItemInfo item = new ItemInfo();
-		item.item_id = PubFunction.GetGUID();
-		item.item_ext = "txt";
-		item.item_type = Const.ITEM_TYPE.NI_MAIN;
-		item.item_title = title;
-		note.items = new ArrayList<ItemInfo>();
-		note.items.add(item);
-		assertEquals(0, DataController.getInstance().addTextNote(note));
-		return note;
 	}
 
 	private <T extends Activity> T next(Activity from, Class<T> c) {
