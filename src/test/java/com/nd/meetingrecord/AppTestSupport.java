@@ -5,8 +5,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.nd.crashcollection.lib.CrashHandler;
+import com.nd.meetingrecord.lib.common.Const;
+import com.nd.meetingrecord.lib.common.PubFunction;
 import com.nd.meetingrecord.lib.config.ConfigController;
 import com.nd.meetingrecord.lib.data.DataController;
+import com.nd.meetingrecord.lib.entity.ItemInfo;
+import com.nd.meetingrecord.lib.entity.NoteInfo;
 import com.nd.rj.common.util.db.IDataBaseRef;
 import com.nd.rj.common.util.http.IHttpRequest;
 
@@ -21,10 +25,12 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -56,6 +62,23 @@ public final class AppTestSupport {
 			}
 		}
 		onWifi();
+	}
+
+	/** A record as the new-record screen saves it: one main text item, through DataController. */
+	public static NoteInfo addRecord(String title, String beginTime) {
+		NoteInfo note = new NoteInfo();
+		note.setNoteTitle(title);
+		note.begin_time = beginTime;
+		note.end_time = beginTime;
+		ItemInfo item = new ItemInfo();
+		item.item_id = PubFunction.GetGUID();
+		item.item_ext = "txt";
+		item.item_type = Const.ITEM_TYPE.NI_MAIN;
+		item.item_title = title;
+		note.items = new ArrayList<ItemInfo>();
+		note.items.add(item);
+		assertEquals(0, DataController.getInstance().addTextNote(note));
+		return note;
 	}
 
 	/** A device on Wi-Fi, as the host's default network has no type name. */

@@ -21,10 +21,7 @@ import android.widget.TextView;
 
 import com.nd.meetingrecord.AppTestSupport;
 import com.nd.meetingrecord.lib.business.MainPro;
-import com.nd.meetingrecord.lib.common.Const;
-import com.nd.meetingrecord.lib.common.PubFunction;
 import com.nd.meetingrecord.lib.config.ConfigController;
-import com.nd.meetingrecord.lib.entity.ItemInfo;
 import com.nd.meetingrecord.lib.entity.NoteInfo;
 import com.nd.meetingrecord.lib.fragment.MeetingRecordListFragment;
 
@@ -34,13 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import com.nd.meetingrecord.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 
 /**
  * Jobs 1, 2, 3 and 25: the app starts as Android starts it (the Application, then the launcher
@@ -73,21 +68,6 @@ public class StartJobsTest {
 		MenuFragmentActivity main = Robolectric.buildActivity(MenuFragmentActivity.class, next).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
-	}
-
-	private static void addRecord(String title, String beginTime) {
-		NoteInfo note = new NoteInfo();
-		note.setNoteTitle(title);
-		note.begin_time = beginTime;
-		note.end_time = beginTime;
-		ItemInfo item = new ItemInfo();
-		item.item_id = PubFunction.GetGUID();
-		item.item_ext = "txt";
-		item.item_type = Const.ITEM_TYPE.NI_MAIN;
-		item.item_title = title;
-		note.items = new ArrayList<ItemInfo>();
-		note.items.add(item);
-		assertEquals(0, MainPro.getInstance().AddTextNote(note));
 	}
 
 	private static MeetingRecordListFragment list(MenuFragmentActivity main) {
@@ -128,9 +108,9 @@ public class StartJobsTest {
 	@Test
 	public void recordsAreGroupedByMonthSortedAndViewedAsChosenAfterARestart() throws Exception {
 		startApp(app).finish();
-		addRecord("项目评审会", "2026-11-20 09:00:00");
-		addRecord("Weekly sync", "2026-12-01 10:00:00");
-		addRecord("预算讨论", "2026-12-03 14:00:00");
+		AppTestSupport.addRecord("项目评审会", "2026-11-20 09:00:00");
+		AppTestSupport.addRecord("Weekly sync", "2026-12-01 10:00:00");
+		AppTestSupport.addRecord("预算讨论", "2026-12-03 14:00:00");
 
 		AppTestSupport.freshProcess();
 		MenuFragmentActivity main = startApp(app);
@@ -155,8 +135,8 @@ public class StartJobsTest {
 	@Test
 	public void searchMatchesTitlesByPinyinAndBackLeavesSearchFirst() throws Exception {
 		MainPro.getInstance().OpenDB(app);
-		addRecord("项目评审会", "2026-11-20 09:00:00");
-		addRecord("预算讨论", "2026-12-03 14:00:00");
+		AppTestSupport.addRecord("项目评审会", "2026-11-20 09:00:00");
+		AppTestSupport.addRecord("预算讨论", "2026-12-03 14:00:00");
 		MenuFragmentActivity main = startApp(app);
 
 		main.findViewById(R.id.btnTopRight).performClick();

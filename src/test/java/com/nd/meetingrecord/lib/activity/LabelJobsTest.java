@@ -32,7 +32,6 @@ import com.nd.meetingrecord.lib.common.Const;
 import com.nd.meetingrecord.lib.common.DateTimeFun;
 import com.nd.meetingrecord.lib.common.PubFunction;
 import com.nd.meetingrecord.lib.data.DataController;
-import com.nd.meetingrecord.lib.entity.ItemInfo;
 import com.nd.meetingrecord.lib.entity.NoteInfo;
 import com.nd.meetingrecord.lib.entity.NoteTag;
 import com.nd.meetingrecord.lib.entity.NoteXTag;
@@ -337,21 +336,9 @@ public class LabelJobsTest {
 		return t.tag_id;
 	}
 
-	// a record as the new-record screen saves it: one main item, through DataController
+	// a record as the new-record screen saves it, meeting now
 	private NoteInfo addRecord(String title) {
-		NoteInfo note = new NoteInfo();
-		note.setNoteTitle(title);
-		note.begin_time = DateTimeFun.calendar2Text(Calendar.getInstance());
-		note.end_time = note.begin_time;
-		ItemInfo item = new ItemInfo();
-		item.item_id = PubFunction.GetGUID();
-		item.item_ext = "txt";
-		item.item_type = Const.ITEM_TYPE.NI_MAIN;
-		item.item_title = title;
-		note.items = new ArrayList<ItemInfo>();
-		note.items.add(item);
-		assertEquals(0, DataController.getInstance().addTextNote(note));
-		return note;
+		return AppTestSupport.addRecord(title, DateTimeFun.calendar2Text(Calendar.getInstance()));
 	}
 
 	private void link(String tagId, NoteInfo note) {

@@ -25,11 +25,7 @@ import android.webkit.WebView;
 import com.nd.meetingrecord.AppTestRunner;
 import com.nd.meetingrecord.AppTestSupport;
 import com.nd.meetingrecord.lib.business.MainPro;
-import com.nd.meetingrecord.lib.common.Const;
-import com.nd.meetingrecord.lib.common.PubFunction;
 import com.nd.meetingrecord.lib.data.DataController;
-import com.nd.meetingrecord.lib.entity.ItemInfo;
-import com.nd.meetingrecord.lib.entity.NoteInfo;
 import com.nd.meetingrecord.main.MainActivity;
 import com.nd.meetingrecord.main.MenuFragmentActivity;
 import com.nd.rj.common.R;
@@ -56,7 +52,6 @@ import org.robolectric.shadows.ShadowTabActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 
 import stubs.server.SignIn;
 import stubs.server.StandInServers;
@@ -96,7 +91,7 @@ public class LoginJobsTest {
 	public void logInFromTheMenuAfterAWrongPasswordAndTheGuestRecordBecomesTheUsers() throws Exception {
 		SignIn.Account lin = servers.signIn.addAccount(MAIL, PASSWORD, false, "林伟", false);
 		MenuFragmentActivity main = startApp();
-		addRecord("项目评审会");
+		AppTestSupport.addRecord("项目评审会", "2026-12-03 14:00:00");
 		assertTrue(app.getDatabasePath("meeting_0.db").exists());
 
 		NdLogin login = openLogin(main);
@@ -123,7 +118,7 @@ public class LoginJobsTest {
 		SignIn.Account wang = servers.signIn.addAccount(PHONE, PASSWORD, false, "王芳", true);
 		MenuFragmentActivity main = startApp();
 		logIn(openLogin(main), MAIL, PASSWORD, true);
-		addRecord("预算讨论");
+		AppTestSupport.addRecord("预算讨论", "2026-12-03 14:00:00");
 		logIn(openLogin(main), PHONE, PASSWORD, true);
 		assertEquals(wang.uid, DataController.getInstance().getUid());
 		assertEquals("0", text(main, com.nd.meetingrecord.main.R.id.tvMRCount));
@@ -211,7 +206,7 @@ public class LoginJobsTest {
 	@Test
 	public void registerAnEmailAccountAndBeLoggedIn() throws Exception {
 		MenuFragmentActivity main = startApp();
-		addRecord("项目评审会");
+		AppTestSupport.addRecord("项目评审会", "2026-12-03 14:00:00");
 		NdRegist mail = tab(openRegister(openLogin(main)), "2", NdRegist.class);
 		fill(mail, R.id.etAccount, MAIL);
 		fill(mail, R.id.etPassword, PASSWORD);
@@ -343,21 +338,6 @@ public class LoginJobsTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void addRecord(String title) {
-		NoteInfo note = new NoteInfo();
-		note.setNoteTitle(title);
-		note.begin_time = "2026-12-03 14:00:00";
-		note.end_time = note.begin_time;
-		ItemInfo item = new ItemInfo();
-		item.item_id = PubFunction.GetGUID();
-		item.item_ext = "txt";
-		item.item_type = Const.ITEM_TYPE.NI_MAIN;
-		item.item_title = title;
-		note.items = new ArrayList<ItemInfo>();
-		note.items.add(item);
-		assertEquals(0, MainPro.getInstance().AddTextNote(note));
 	}
 
 	/** The menu's user name opens the login screen. */
