@@ -1,6 +1,9 @@
 package com.nd.meetingrecord;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -11,10 +14,14 @@ import com.nd.meetingrecord.lib.config.ConfigController;
 import com.nd.meetingrecord.lib.data.DataController;
 import com.nd.meetingrecord.lib.entity.ItemInfo;
 import com.nd.meetingrecord.lib.entity.NoteInfo;
+import com.nd.meetingrecord.main.MainActivity;
+import com.nd.meetingrecord.main.MenuFragmentActivity;
 import com.nd.rj.common.util.db.IDataBaseRef;
 import com.nd.rj.common.util.http.IHttpRequest;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -31,6 +38,8 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -62,6 +71,26 @@ public final class AppTestSupport {
 			}
 		}
 		onWifi();
+	}
+
+	/** The launcher activity of the manifest, then the main screen its splash hands on to, set up. */
+	public static ActivityController<MenuFragmentActivity> startApp(Context app) throws Exception {
+		// screens started before (and not opened by a test) are no longer pending
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Activity splash = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		Intent next = null;
+		for (int i = 0; i < 60 && (next == null || !splash.isFinishing()); i++) {
+			Thread.sleep(50);
+			if (next == null)
+				next = shadowOf(splash).getNextStartedActivity();
+		}
+		assertNotNull("the splash hands on to the main screen", next);
+		assertEquals(MenuFragmentActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(splash.isFinishing());
+		ActivityController<MenuFragmentActivity> main = Robolectric.buildActivity(MenuFragmentActivity.class, next).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return main;
 	}
 
 	/** A record as the new-record screen saves it: one main text item, through DataController. */

@@ -1,13 +1,11 @@
 package com.nd.meetingrecord.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -28,7 +26,6 @@ import com.nd.meetingrecord.lib.fragment.MeetingRecordListFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import com.nd.meetingrecord.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -54,20 +51,7 @@ public class StartJobsTest {
 
 	/** The launcher activity, then the screen its splash hands on to, set up. */
 	static MenuFragmentActivity startApp(Context app) throws Exception {
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity splash = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-		Intent next = null;
-		for (int i = 0; i < 60 && (next == null || !splash.isFinishing()); i++) {
-			Thread.sleep(50);
-			if (next == null)
-				next = shadowOf(splash).getNextStartedActivity();
-		}
-		assertNotNull("the splash hands on to the main screen", next);
-		assertEquals(MenuFragmentActivity.class.getName(), next.getComponent().getClassName());
-		assertTrue(splash.isFinishing());
-		MenuFragmentActivity main = Robolectric.buildActivity(MenuFragmentActivity.class, next).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		return main;
+		return AppTestSupport.startApp(app).get();
 	}
 
 	private static MeetingRecordListFragment list(MenuFragmentActivity main) {

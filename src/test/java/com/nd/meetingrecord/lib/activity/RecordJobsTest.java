@@ -51,7 +51,6 @@ import com.nd.meetingrecord.lib.entity.MeetingExtInfo;
 import com.nd.meetingrecord.lib.entity.MeetingPerson;
 import com.nd.meetingrecord.lib.entity.NoteInfo;
 import com.nd.meetingrecord.lib.entity.NoteXTag;
-import com.nd.meetingrecord.main.MainActivity;
 import com.nd.meetingrecord.main.MenuFragmentActivity;
 
 import org.json.JSONObject;
@@ -488,15 +487,7 @@ public class RecordJobsTest {
 
 	/** The launcher activity, then the list its splash hands on to (as StartJobsTest.startApp). */
 	private void startApp() throws Exception {
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity splash = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-		Intent next = null;
-		for (int i = 0; i < 60 && next == null; i++) {
-			Thread.sleep(50);
-			next = shadowOf(splash).getNextStartedActivity();
-		}
-		list = Robolectric.buildActivity(MenuFragmentActivity.class, next).setup();
-		idle();
+		list = AppTestSupport.startApp(app);
 	}
 
 	/** The screen that the last start from "from" opens, set up. */

@@ -3,7 +3,6 @@ package com.nd.meetingrecord.lib.common;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +39,6 @@ import com.nd.meetingrecord.lib.data.DataController;
 import com.nd.meetingrecord.lib.entity.ItemInfo;
 import com.nd.meetingrecord.lib.entity.NoteInfo;
 import com.nd.meetingrecord.lib.entity.NoteTag;
-import com.nd.meetingrecord.main.MainActivity;
 import com.nd.meetingrecord.main.MenuFragmentActivity;
 import com.nd.meetingrecord.main.R;
 import com.nd.rj.common.login.entity.UserInfo;
@@ -287,17 +285,7 @@ public class SyncJobsTest {
 
 	/** The launcher activity, then the main screen its splash hands on to. */
 	static ActivityController<MenuFragmentActivity> startApp(Context app) throws Exception {
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity splash = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-		Intent next = null;
-		for (int i = 0; i < 60 && next == null; i++) {
-			Thread.sleep(50);
-			next = shadowOf(splash).getNextStartedActivity();
-		}
-		assertNotNull("the splash hands on to the main screen", next);
-		ActivityController<MenuFragmentActivity> main = Robolectric.buildActivity(MenuFragmentActivity.class, next).setup();
-		idle();
-		return main;
+		return AppTestSupport.startApp(app);
 	}
 
 	/** The menu's user name opens the login screen: account, password, log in. An account change makes the menu sync at once. */

@@ -26,7 +26,6 @@ import com.nd.meetingrecord.AppTestRunner;
 import com.nd.meetingrecord.AppTestSupport;
 import com.nd.meetingrecord.lib.business.MainPro;
 import com.nd.meetingrecord.lib.data.DataController;
-import com.nd.meetingrecord.main.MainActivity;
 import com.nd.meetingrecord.main.MenuFragmentActivity;
 import com.nd.rj.common.R;
 import com.nd.rj.common.login.entity.UserInfo;
@@ -318,16 +317,7 @@ public class LoginJobsTest {
 
 	/** The launcher activity, then the main screen its splash hands on to. */
 	private MenuFragmentActivity startApp() throws Exception {
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity splash = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-		Intent next = null;
-		for (int i = 0; i < 60 && next == null; i++) {
-			Thread.sleep(50);
-			next = shadowOf(splash).getNextStartedActivity();
-		}
-		MenuFragmentActivity main = Robolectric.buildActivity(MenuFragmentActivity.class, next).setup().get();
-		idle();
-		return main;
+		return AppTestSupport.startApp(app).get();
 	}
 
 	private static void restart() throws Exception {

@@ -36,7 +36,6 @@ import com.nd.meetingrecord.lib.activity.ShareOapUseChooseShow;
 import com.nd.meetingrecord.lib.business.MainPro;
 import com.nd.meetingrecord.lib.data.DataController;
 import com.nd.meetingrecord.lib.entity.CatalogShare;
-import com.nd.meetingrecord.main.MainActivity;
 import com.nd.meetingrecord.main.MenuFragmentActivity;
 import com.nd.rj.common.login.NdLogin91Assistant;
 import com.nd.rj.common.login.NdLogin91Platform;
@@ -471,16 +470,7 @@ public class OapJobsTest {
 
 	/** The launcher activity, then the main screen its splash hands on to (as LoginJobsTest.startApp). */
 	private ActivityController<MenuFragmentActivity> startApp() throws Exception {
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity splash = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-		Intent next = null;
-		for (int i = 0; i < 60 && next == null; i++) {
-			Thread.sleep(50);
-			next = shadowOf(splash).getNextStartedActivity();
-		}
-		ActivityController<MenuFragmentActivity> main = Robolectric.buildActivity(MenuFragmentActivity.class, next).setup();
-		idle();
-		return main;
+		return AppTestSupport.startApp(app);
 	}
 
 	/**
