@@ -80,10 +80,11 @@ public class MenuFragmentActivity extends FragmentBaseActivity {
 	}
 
 	/**
-	 * Re-attaches the current mContent and slides the menu away to show the content.
+	 * Attaches mContent when it is not shown yet and slides the menu away to show the content.
 	 */
 	public void switchContent() {
-		getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, mContent).commit();
+		if (!mContent.isAdded())
+			getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, mContent).commit();
 		getSlidingMenu().showAbove();
 	}
 

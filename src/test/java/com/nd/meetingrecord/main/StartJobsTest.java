@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -86,7 +87,9 @@ public class StartJobsTest {
 		main.findViewById(R.id.btnTopBack).performClick();
 		assertTrue(main.getSlidingMenu().isBehindShowing());
 		main.findViewById(R.id.rlMeetingRecord).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(!main.getSlidingMenu().isBehindShowing());
+		assertEquals(list(main).getView(), ((ViewGroup) main.findViewById(R.id.content_frame)).getChildAt(0));
 	}
 
 	@Test

@@ -79,6 +79,7 @@ public class NoteByLabelListActivity extends BaseActivity {
 		// screen.
 		if ( layoutSearch.isShown() ) {
 			setSearchState(SEARCH_HIDE);
+			mAdapter.refresh();
 		} else {
 			super.onBackPressed();
 		}

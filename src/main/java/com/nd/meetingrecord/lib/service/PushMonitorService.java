@@ -267,7 +267,7 @@ public class PushMonitorService extends Service {
                 c.add(Calendar.DATE, 1);
             }
 
-            if (c.after(cStart) && c.before(cEnd)) {
+            if (!c.before(cStart) && c.before(cEnd)) {
                 isNeedNotifi = false;
             } else {
                 isNeedNotifi = true;

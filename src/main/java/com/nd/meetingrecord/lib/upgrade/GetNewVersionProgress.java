@@ -78,7 +78,7 @@ public class GetNewVersionProgress extends DoWithProgress {
 			AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
 			dialog.setIcon(R.drawable.dialog_icon);
 			dialog.setTitle(PubFunction.getResourcesString(mContext, R.string.new_version));
-			dialog.setMessage("检测到"+pub_date+"发布的最新版本"+cur_ver+"\n更新内容：\n"+detail+"<br>立即下载并更新?");
+			dialog.setMessage("检测到"+pub_date+"发布的最新版本"+cur_ver+"\n更新内容：\n"+detail+"\n立即下载并更新?");
 			dialog.setPositiveButton(PubFunction.getResourcesString(mContext, R.string.update_now), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					downloadFile(file_url.toString());

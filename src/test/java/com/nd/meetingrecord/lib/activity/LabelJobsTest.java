@@ -187,6 +187,12 @@ public class LabelJobsTest {
 		idle();
 		assertEquals(View.GONE, a.findViewById(R.id.rlTopSearch).getVisibility());
 		assertEquals(2, titles(a).size());
+
+		a.findViewById(R.id.btnTopRight).performClick();
+		a.onBackPressed();
+		idle();
+		assertEquals(View.GONE, a.findViewById(R.id.rlTopSearch).getVisibility());
+		assertEquals(2, titles(a).size());
 	}
 
 	// ---- rules and error paths

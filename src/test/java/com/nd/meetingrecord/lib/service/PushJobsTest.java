@@ -255,7 +255,7 @@ public class PushJobsTest {
 		assertNull(n.sound);
 		assertNotNull(n.vibrate);
 
-		// 免打扰 23:00 ~ 次日 8:00（默认时段）
+		// 免打扰 23:00 ~ 次日 8:00（默认时段），开始那一分钟起
 		remind.setRemindMode(ConfigController.REMIND_MODE.RINGTONE_AND_VIBRATE);
 		config.setRemindSettings(remind);
 		ConfigController.DisturbSettings disturb = config.getDisturbSettings();
@@ -263,13 +263,13 @@ public class PushJobsTest {
 		assertEquals("8:00", disturb.getDoNotDisturbEndTime());
 		disturb.setDisturbFlag(true);
 		config.setDisturbSettings(disturb);
-		String[][] cases = { { "2", "凌晨两点" }, { "23", "夜里十一点半" } };
+		String[][] cases = { { "2", "30", "凌晨两点半" }, { "23", "0", "夜里十一点整" } };
 		for (String[] c : cases) {
-			clockAt(Integer.parseInt(c[0]), 30);
-			shareFromA(me, c[1]);
-			n = shown(c[1]);
-			assertNull(c[1], n.sound);
-			assertNull(c[1], n.vibrate);
+			clockAt(Integer.parseInt(c[0]), Integer.parseInt(c[1]));
+			shareFromA(me, c[2]);
+			n = shown(c[2]);
+			assertNull(c[2], n.sound);
+			assertNull(c[2], n.vibrate);
 		}
 		clockAt(12, 30);
 		shareFromA(me, "中午");

@@ -73,7 +73,7 @@ public class UpgradeJobsTest {
 		SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
 		settings.findViewById(R.id.version_detect).performClick();
 		AlertDialog offer = awaitOffer();
-		assertTrue(shadowOf(offer).getMessage().toString().contains("2024-05-01发布的最新版本1.1\n更新内容：\n修正若干问题"));
+		assertTrue(shadowOf(offer).getMessage().toString().contains("2024-05-01发布的最新版本1.1\n更新内容：\n修正若干问题\n立即下载并更新?"));
 
 		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Intent[] install = new Intent[1];
