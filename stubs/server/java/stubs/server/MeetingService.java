@@ -6,7 +6,8 @@
  * (curr_ver), and the down* calls return rows with version in (from,to] (an empty bound is open),
  * oldest first, a page of "size" rows, with "total" = all rows that match. A user sees his own
  * rows, and the rows of a note shared to him. Item files are put together from the chunks of
- * web/item/upitemfile. A new share is published to the push broker (exchange MEETING, routing
+ * web/item/upitemfile; web/item/downitem hands an item's file to whoever sees the item, whatever
+ * user_id he asks with. A new share is published to the push broker (exchange MEETING, routing
  * key = the receiver's uid), if one runs on this machine. An item is handed to no down call (nor
  * counted in the versions) until its file is whole (item_size bytes), so an upload cut off keeps
  * waiting, unsynced, on the device that resumes it.
@@ -155,7 +156,7 @@ public class MeetingService implements Service {
 		case "web/item/downitem": {
 			String fid = c.query.get("fid").toLowerCase();
 			JSONObject item = tables.get(ITEM).get(fid.replaceFirst("\\.[^.]*$", ""));
-			byte[] b = files.get(c.query.get("user_id") + "/" + fid);
+			byte[] b = item == null ? null : files.get(item.optLong("user_id") + "/" + fid);
 			if (item == null || b == null || !canSee(uid, ITEM, item))
 				c.fail(404, "文件不存在");
 			else

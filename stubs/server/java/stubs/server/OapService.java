@@ -6,6 +6,7 @@
  * what is added. The session is ?sid= (else the header Sid) of a session SignIn issued, else 401;
  * the header OapId picks which of the person's entries (units) is current, else his first one.
  * app/isperm answers from the rights of that entry's role; adding a member needs the same right.
+ * group/members pages a project's members (its creator has grade 3) to a member of it.
  * Lists are always whole (updatetime is not used to send only changes).
  */
 package stubs.server;
@@ -20,7 +21,7 @@ public class OapService implements Service {
 	/** The right to add members, as the app asks app/isperm for it (NdOapManagePro.GetAuth). */
 	private static final String ADD_MEMBER = "Z010:11";
 	private static final Set<String> PATHS = Set.of("passport/check", "user/list", "app/isperm", "unit/info",
-			"unit/depts", "unit/deptusers", "group/list", "epajax/apply_for_unit", "staffajax2/staff_add_forjson");
+			"unit/depts", "unit/deptusers", "group/list", "group/members", "epajax/apply_for_unit", "staffajax2/staff_add_forjson");
 	private final Org org;
 
 	public OapService(Org org) {
@@ -92,6 +93,26 @@ public class OapService implements Service {
 							.put("updatetime", g.optLong("updatetime")));
 			}
 			c.reply(200, new JSONObject().put("total", total).put("data", data));
+			break;
+		}
+		case "group/members": {
+			JSONObject g = org.group(Long.parseLong(c.query.getOrDefault("gid", "0")));
+			if (g == null || me == null || g.getLong("unitid") != me.getLong("unitid")) {
+				c.fail(404, "项目不存在");
+				break;
+			}
+			JSONArray ids = g.getJSONArray("members"), data = new JSONArray();
+			if (!has(ids, me.getLong("uid"))) {
+				c.fail(403, "您不是该项目的成员");
+				break;
+			}
+			int size = Integer.parseInt(c.query.getOrDefault("size", "20"));
+			for (int i = Integer.parseInt(c.query.getOrDefault("start", "0")); i < ids.length() && data.length() < size; i++) {
+				JSONObject u = org.user(ids.getLong(i));
+				data.put(new JSONObject().put("uid", u.getLong("uid")).put("gid", g.getLong("gid")).put("nick", u.getString("username"))
+						.put("grade", u.getLong("uid") == g.getLong("creatorid") ? 3 : 1).put("updatetime", u.optLong("updatetime")));
+			}
+			c.reply(200, new JSONObject().put("total", ids.length()).put("data", data));
 			break;
 		}
 		case "epajax/apply_for_unit": {// 创建组织，创建者为管理员

@@ -58,6 +58,10 @@ public class StandInServers {
 		add("feedback.example", feedback);
 		add("api.upload.example", crash);
 		add("sns-share.example", sns);
+		add("login.example", new WebPages(Map.of("uaplogin/forget/email", "找回密码（邮箱）", "uaplogin/forget/phone", "找回密码（手机）")));
+		add("register.example", new WebPages(Map.of("WebStaticPage/xieyi.html", "用户协议")));
+		add("portal.example", new WebPages(Map.of("m_ag2/m_department", "成员管理")));
+		add("desk.oa.portal.example", new WebPages(Map.of("m_ag2/m_department", "组织结构", "m_index", "完善资料")));
 	}
 
 	/** Adds a service to a host; of several on one host, the first that knows the path answers. */

@@ -120,6 +120,14 @@ public final class AppTestSupport {
 		shadowOf(cm).setActiveNetworkInfo(wifi);
 	}
 
+	/** The page a browser screen loads, fetched as the WebView would (Robolectric's loads nothing): an HTML page. */
+	public static String webPage(String url) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+		assertEquals(url, 200, c.getResponseCode());
+		assertTrue(c.getContentType().startsWith("text/html"));
+		return new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+	}
+
 	/** Their getInstance() hands out a field set at class load, so a new one is made here. */
 	private static boolean isEager(Class<?> c) {
 		return c == DataController.class || c == ConfigController.class || c == CrashHandler.class;

@@ -36,6 +36,7 @@ import com.nd.meetingrecord.lib.activity.SyncSettingsActivity;
 import com.nd.meetingrecord.lib.business.MainPro;
 import com.nd.meetingrecord.lib.config.ConfigController;
 import com.nd.meetingrecord.lib.data.DataController;
+import com.nd.meetingrecord.lib.entity.CatalogShare;
 import com.nd.meetingrecord.lib.entity.ItemInfo;
 import com.nd.meetingrecord.lib.entity.NoteInfo;
 import com.nd.meetingrecord.lib.entity.NoteTag;
@@ -193,6 +194,41 @@ public class SyncJobsTest {
 		assertEquals(View.GONE, c.get().findViewById(R.id.tvSyncCount).getVisibility());
 	}
 
+	// ---- a record shared to another user: he syncs, opens it and taps its image, which then comes down
+
+	@Test
+	public void theImageOfARecordSharedToMeComesWhenITapIt() throws Exception {
+		long wang = servers.signIn.addAccount("wang@mail.example", "secret-2", false, "小王", false).uid;
+		ActivityController<MenuFragmentActivity> c = startApp(app);
+		login(c.get());
+		byte[] image = bytes(3000);
+		newRecord(c, "白板", "周会", image);
+		NoteInfo note = new NoteInfo();
+		note.note_id = attachment(open(c, "白板").get()).note_id;
+		MainPro.getInstance().GetNoteInfo(app, note);
+		CatalogShare share = new CatalogShare();
+		share.note_id = note.note_id;
+		share.shared_to = wang;
+		share.share_to_name = "小王";
+		share.share_by_name = "小李";
+		share.note_title = note.note_title;
+		share.begin_time = note.begin_time;
+		share.end_time = note.end_time;
+		share.note_modify_time = note.modify_time;
+		MainPro.getInstance().addCatalogShare(app, share, new StringBuilder());
+		sync(c.get());
+
+		wipe(app);
+		c = startApp(app);
+		login(c.get(), "wang@mail.example", "secret-2");
+		MeetingRecordViewActivity view = open(c, "白板").get();
+		ItemInfo attach = attachment(view);
+		assertFalse(new File(attach.file_path).exists());
+		galleryItem(view, 0).performClick();
+		idle();
+		assertArrayEquals(image, Files.readAllBytes(new File(attach.file_path).toPath()));
+	}
+
 	// ---- rules and error paths
 
 	@Test
@@ -290,12 +326,16 @@ public class SyncJobsTest {
 
 	/** The menu's user name opens the login screen: account, password, log in. An account change makes the menu sync at once. */
 	static void login(MenuFragmentActivity main) {
+		login(main, USER, PASSWORD);
+	}
+
+	static void login(MenuFragmentActivity main, String account, String password) {
 		main.findViewById(R.id.tvUser).performClick();
 		Intent i = shadowOf(main).getNextStartedActivity();
 		assertEquals(NdLogin.class.getName(), i.getComponent().getClassName());
 		NdLogin screen = Robolectric.buildActivity(NdLogin.class, i).setup().get();
-		((EditText) screen.findViewById(com.nd.rj.common.R.id.etAccount)).setText(USER);
-		((EditText) screen.findViewById(com.nd.rj.common.R.id.etPassword)).setText(PASSWORD);
+		((EditText) screen.findViewById(com.nd.rj.common.R.id.etAccount)).setText(account);
+		((EditText) screen.findViewById(com.nd.rj.common.R.id.etPassword)).setText(password);
 		((CheckBox) screen.findViewById(com.nd.rj.common.R.id.cbSavePassword)).setChecked(true);
 		screen.findViewById(com.nd.rj.common.R.id.login).performClick();
 		idle();

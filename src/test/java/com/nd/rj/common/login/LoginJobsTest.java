@@ -306,11 +306,15 @@ public class LoginJobsTest {
 	public void forgottenPasswordAndAgreementOpenTheirPages() throws Exception {
 		NdLogin login = openLogin(startApp());
 		login.findViewById(R.id.tvForgetPassword).performClick();
-		assertTrue(page(login).startsWith("https://login.example/uaplogin/forget/email?"));
+		String forget = page(login);
+		assertTrue(forget.startsWith("https://login.example/uaplogin/forget/email?"));
+		assertTrue(AppTestSupport.webPage(forget).contains("找回密码"));
 
 		NdRegist mail = tab(openRegister(login), "2", NdRegist.class);
 		mail.findViewById(R.id.tv91Clause).performClick();
-		assertEquals("https://register.example/WebStaticPage/xieyi.html", page(mail));
+		String agreement = page(mail);
+		assertEquals("https://register.example/WebStaticPage/xieyi.html", agreement);
+		assertTrue(AppTestSupport.webPage(agreement).contains("用户协议"));
 	}
 
 	// ---- helpers

@@ -45,6 +45,7 @@ import com.nd.rj.common.oap.entity.ContactInfo;
 import com.nd.rj.common.oap.entity.OapGroupInfo;
 import com.nd.rj.common.oap.entity.OapUser;
 import com.nd.rj.common.oap.entity.ProjectInfo;
+import com.nd.rj.common.oap.entity.project.MemberInfo;
 import com.nd.rj.common.oap.entity.UseUser;
 import com.nd.rj.common.oap.view.NdOapAddMember;
 import com.nd.rj.common.oap.view.NdOapAddMemberSuccess;
@@ -268,8 +269,9 @@ public class OapJobsTest {
 		NdOapAddMemberSuccess done = next(contacts, NdOapAddMemberSuccess.class);
 		click(done.findViewById(R.id.button1));
 		NdOapWeb web = next(done, NdOapWeb.class);
-		assertEquals("http://portal.example/m_ag2/m_department?sid=" + me.getSessionId() + "&uid=501",
-				shadowOf((WebView) web.findViewById(R.id.oapWebView)).getLastLoadedUrl());
+		String page = shadowOf((WebView) web.findViewById(R.id.oapWebView)).getLastLoadedUrl();
+		assertEquals("http://portal.example/m_ag2/m_department?sid=" + me.getSessionId() + "&uid=501", page);
+		assertTrue(AppTestSupport.webPage(page).contains("成员管理"));
 	}
 
 	@Test
@@ -328,6 +330,7 @@ public class OapJobsTest {
 		NdOapManageActivity manage = next(host, NdOapManageActivity.class);
 		idle();
 		assertTrue(manage.getSupportFragmentManager().findFragmentById(R.id.fragment_main) instanceof NdOapManageEmpty);
+		assertFullTitle(manage.findViewById(R.id.tvBack));
 		click(manage.findViewById(R.id.btnAddOrg));
 
 		NdOapAddOrg add = next(manage, NdOapAddOrg.class);
@@ -343,6 +346,7 @@ public class OapJobsTest {
 		idle();
 		ListView orgs = (ListView) manage.findViewById(R.id.org_list);
 		assertEquals(1, orgs.getAdapter().getCount());
+		assertFullTitle(orgs.getRootView().findViewById(R.id.tvBack));
 		assertEquals("新星工作室", ((TextView) row(orgs, 0).findViewById(R.id.item_tv_unitname)).getText().toString());
 		orgs.performItemClick(row(orgs, 0), 0, 0);
 		NdOapUnitInfo info = next(manage, NdOapUnitInfo.class);
@@ -403,6 +407,7 @@ public class OapJobsTest {
 		ListView orgs = (ListView) host.findViewById(R.id.org_list);
 		assertEquals(2, orgs.getAdapter().getCount());
 		assertEquals("星河设计工作室", ((TextView) row(orgs, 1).findViewById(R.id.item_tv_unitname)).getText().toString());
+		assertFullTitle(host.findViewById(R.id.tvSwitcher));
 		click(host.findViewById(R.id.tvSwitcher));
 		assertTrue(toggled[0]);
 	}
@@ -421,12 +426,20 @@ public class OapJobsTest {
 		});
 		NdOapAddProjectActivity add = next(host, NdOapAddProjectActivity.class);
 		idle();
+		assertFullTitle(add.findViewById(R.id.tvBack));
 		((EditText) add.findViewById(R.id.etProName)).setText("移动端开发");
 		click(add.findViewById(R.id.tvDo));
 		assertEquals(1, done.size());
 		ProjectInfo p = (ProjectInfo) done.get(0);
 		assertEquals(1001, p.unitid);
 		assertEquals("移动端开发", servers.org.group(p.oapid).getString("gname"));
+		ArrayList<MemberInfo> members = new ArrayList<MemberInfo>();
+		long creator = member(me.getUapUid(), 1001).getLong("uid");
+		assertEquals(0, NdOapManagePlatform.getInstance().GetProjectMembers(app, me.getSessionId(), creator, 1001, p.oapid,
+				members, new StringBuilder()));
+		assertEquals(1, members.size());
+		assertEquals(creator, members.get(0).uid);
+		assertEquals(MemberInfo.GRADE_CREATOR, members.get(0).grade);
 
 		NdOapManagePlatform.getInstance().startSelectProject(host, 11, me, true, new NdOapMisCallbackListener.ISelectProjectListener() {
 			@Override
@@ -436,6 +449,7 @@ public class OapJobsTest {
 		});
 		NdOapSelectProjectActivity select = next(host, NdOapSelectProjectActivity.class);
 		ExpandableListView projects = (ExpandableListView) select.findViewById(R.id.lvProject);
+		assertFullTitle(select.findViewById(R.id.tvBack));
 		List<String> names = new ArrayList<String>();
 		for (int c = 0; c < projects.getExpandableListAdapter().getChildrenCount(0); c++)
 			names.add(((OapGroupInfo) projects.getExpandableListAdapter().getChild(0, c)).gname);
@@ -491,6 +505,11 @@ public class OapJobsTest {
 			Thread.sleep(50);
 		click(login.findViewById(R.id.login));
 		assertTrue(login.isFinishing());
+	}
+
+	/** The title bar the view is in keeps the 48dp of its layout (a ViewStub's own height would override it). */
+	private static void assertFullTitle(View inTitle) {
+		assertEquals(Math.round(48 * inTitle.getResources().getDisplayMetrics().density), ((View) inTitle.getParent()).getHeight());
 	}
 
 	private JSONObject member(long uapUid, long unitid) throws Exception {
