@@ -131,12 +131,7 @@ public class SyncJobsTest {
 		MainPro.getInstance().GetNoteListByTag(DataController.getInstance().getUid(), tagId, tagged);
 		assertEquals(2, tagged.size());
 
-		MeetingRecordViewActivity view = open(c, "预算评审").get();
-		ItemInfo attach = attachment(view);
-		assertFalse(new File(attach.file_path).exists());
-		galleryItem(view, 0).performClick();
-		idle();
-		assertArrayEquals(image, Files.readAllBytes(new File(attach.file_path).toPath()));
+		tapDownloadsImage(open(c, "预算评审").get(), image);
 	}
 
 	@Test
@@ -221,12 +216,7 @@ public class SyncJobsTest {
 		wipe(app);
 		c = startApp(app);
 		login(c.get(), "wang@mail.example", "secret-2");
-		MeetingRecordViewActivity view = open(c, "白板").get();
-		ItemInfo attach = attachment(view);
-		assertFalse(new File(attach.file_path).exists());
-		galleryItem(view, 0).performClick();
-		idle();
-		assertArrayEquals(image, Files.readAllBytes(new File(attach.file_path).toPath()));
+		tapDownloadsImage(open(c, "白板").get(), image);
 	}
 
 	// ---- rules and error paths
@@ -270,10 +260,7 @@ public class SyncJobsTest {
 		assertEquals(-1, app.getSharedPreferences("UPLOAD_PREF", Context.MODE_PRIVATE).getInt(attach.item_id, -1));
 
 		new File(attach.file_path).delete();
-		MeetingRecordViewActivity view = open(c, "白板").get();
-		galleryItem(view, 0).performClick();
-		idle();
-		assertArrayEquals(image, Files.readAllBytes(new File(attach.file_path).toPath()));
+		tapDownloadsImage(open(c, "白板").get(), image);
 	}
 
 	@Test
@@ -427,6 +414,15 @@ public class SyncJobsTest {
 
 	static View galleryItem(Activity a, int i) {
 		return ((ViewGroup) ((ViewGroup) a.findViewById(R.id.galleryAttach)).getChildAt(0)).getChildAt(i);
+	}
+
+	/** The record's image is not on the device; a tap on it in the strip downloads it. */
+	static void tapDownloadsImage(MeetingRecordViewActivity view, byte[] image) throws Exception {
+		ItemInfo attach = attachment(view);
+		assertFalse(new File(attach.file_path).exists());
+		galleryItem(view, 0).performClick();
+		idle();
+		assertArrayEquals(image, Files.readAllBytes(new File(attach.file_path).toPath()));
 	}
 
 	/** The record's attachment (item type 2) and where its file is kept on the device. */
