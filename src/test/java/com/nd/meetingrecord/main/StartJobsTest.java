@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.nd.meetingrecord.AppTestSupport;
 import com.nd.meetingrecord.lib.business.MainPro;
 import com.nd.meetingrecord.lib.config.ConfigController;
+import com.nd.meetingrecord.lib.data.DataController;
 import com.nd.meetingrecord.lib.entity.NoteInfo;
 import com.nd.meetingrecord.lib.fragment.MeetingRecordListFragment;
 
@@ -104,6 +105,15 @@ public class StartJobsTest {
 		assertEquals("[预算讨论,Weekly sync][项目评审会]", shown(main));
 		assertEquals("3", ((TextView) main.findViewById(R.id.tvMRCount)).getText().toString());
 		screenshot(main, "start.png");
+
+		// a month the list has not shown yet takes its place at once, when added and when edited into
+		AppTestSupport.addRecord("年度总结", "2027-01-08 09:00:00");
+		NoteInfo moved = AppTestSupport.addRecord("季度复盘", "2026-12-08 09:00:00");
+		String oldBegin = moved.begin_time;
+		moved.begin_time = "2027-02-02 09:00:00";
+		assertEquals(0, DataController.getInstance().modifyTextNote(oldBegin, moved.modify_time, moved));
+		list(main).refreshAdaper();
+		assertEquals("[季度复盘][年度总结][预算讨论,Weekly sync][项目评审会]", shown(main));
 
 		main.findViewById(R.id.llTopTitleName).performClick();
 		Field pw = MeetingRecordListFragment.class.getDeclaredField("pw");

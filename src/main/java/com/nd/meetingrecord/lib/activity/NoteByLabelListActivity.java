@@ -343,9 +343,9 @@ public class NoteByLabelListActivity extends BaseActivity {
 			protected void onPostExecute(List<NoteInfo> result) {
 				mGroup.clear();
 				mGroupedContactList.clear();
-				// A new group starts only when the year/month differs from the previous note's. If
-				// the loaded list is not ordered by begin_time, the same month can appear under
-				// more than one header. Each note goes into the most recent group.
+				// A new group starts only when the year/month differs from the previous note's. The
+				// loaded list is ordered by the month of begin_time, so each month has one header.
+				// Each note goes into the most recent group.
 				for (NoteInfo info : result) {
 					Calendar cNextDay = DateTimeFun.getCalendar(info.begin_time);
 					int y = cNextDay.get(Calendar.YEAR);

@@ -460,10 +460,10 @@ public class OperNoteXTag {
 		sqlcmd.append(" and x.tag_id='").append(escapeSql(tag_id.toLowerCase())).append("' ");
 		sqlcmd.append(" and x.delete_state=").append(Const.DELETE_STATE.NORMAL);
 		sqlcmd.append(" )");
-		// Sorts by year and month only, so the order of notes within the same month is not
-		// defined.
+		// Sorts by the year and month of the meeting, newest first, the months the list groups by;
+		// the order of notes within the same month is not defined.
 		sqlcmd.append(" order by strftime(\"%Y-%m\",")
-				.append("modify_time")
+				.append("begin_time")
 				.append(") DESC ");
 
 		Cursor cur = mDBHelper.querySql(sqlcmd.toString());

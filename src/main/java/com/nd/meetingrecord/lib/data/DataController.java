@@ -166,6 +166,13 @@ public class DataController {
 		if(list == null){
 			list = new ArrayList<NoteInfo>();
 			lhMap.put(title, list);
+			// A new month takes its place among the others, newest first: titles of the form
+			// "2015年03月" sort by text in time order.
+			List<String> titles = new ArrayList<String>(lhMap.keySet());
+			Collections.sort(titles, Collections.reverseOrder());
+			for(String t : titles){
+				lhMap.put(t, lhMap.remove(t));
+			}
 		}	
 		list.add(info);
 	}
@@ -222,8 +229,8 @@ public class DataController {
 	 */
 	public void resort(NoteInfo info){
 		if(mMap.get(info.note_id) == null){
-			// Only the note's own month list is re-sorted. A month that is new here is appended at
-			// the end of the map, after any older months.
+			// Only the note's own month list is re-sorted. A month that is new here takes its
+			// place among the months, newest first.
 			put2LinkMap(lhMapByMeetingTime,info.begin_time,info);
 			resort(lhMapByMeetingTime,info.begin_time, compareMeetingTime);
 
@@ -423,14 +430,8 @@ public class DataController {
 				}
 			}
 			// 2.添加新的分组
-			String time = getTitleByTime(newTime);
-			List<NoteInfo> newlist = lhMap.get(time);
-			if(newlist==null)
-			{
-				newlist = new ArrayList<NoteInfo>();
-				lhMap.put(time, newlist);
-			}
-			newlist.add(info);
+			put2LinkMap(lhMap, newTime, info);
+			List<NoteInfo> newlist = lhMap.get(getTitleByTime(newTime));
 			// 3.重新排序
 			PriorityBlockingQueue<NoteInfo> bq = new PriorityBlockingQueue<NoteInfo>(10,compare);
 			for(NoteInfo note : newlist){

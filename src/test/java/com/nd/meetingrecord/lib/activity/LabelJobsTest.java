@@ -198,6 +198,23 @@ public class LabelJobsTest {
 	// ---- rules and error paths
 
 	@Test
+	public void noteByLabelShowsEachMonthOnceNewestFirst() {
+		String tagId = addTag("客户沟通");
+		for (String day : new String[] { "2026-12-03", "2026-10-15", "2026-12-09", "2026-11-20" }) {
+			link(tagId, AppTestSupport.addRecord(day, day + " 10:00:00"));
+		}
+		Intent i = new Intent(app, NoteByLabelListActivity.class).putExtra("tag_id", tagId).putExtra("tag_name", "客户沟通");
+		NoteByLabelListActivity a = Robolectric.buildActivity(NoteByLabelListActivity.class, i).setup().get();
+		idle();
+		ExpandableListAdapter ad = ((ExpandableListView) a.findViewById(R.id.elvMeetingRecord)).getExpandableListAdapter();
+		List<String> headers = new ArrayList<String>();
+		for (int g = 0; g < ad.getGroupCount(); g++) {
+			headers.add(((TextView) ad.getGroupView(g, true, null, null).findViewById(R.id.tvGroupTitle)).getText().toString());
+		}
+		assertEquals(Arrays.asList("2026年12月", "2026年11月", "2026年10月"), headers);
+	}
+
+	@Test
 	public void emptyNameIsRefused() {
 		int before = tags().size();
 		LabelListActivity a = labels(Const.LABEL_STATE.LIST, null, null);

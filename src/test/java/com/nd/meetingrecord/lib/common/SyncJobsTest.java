@@ -291,6 +291,15 @@ public class SyncJobsTest {
 		idle();
 		assertEquals(app.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
 		assertEquals("2", text(c.get(), R.id.tvSyncCount));
+
+		// network up, server down: the menu says the connection failed
+		AppTestSupport.onWifi();
+		servers.stop();
+		c.get().findViewById(R.id.flSync).performClick();
+		idle();
+		servers.start();
+		assertEquals(app.getString(com.nd.rj.common.R.string.nd_socket_error), ShadowToast.getTextOfLatestToast());
+		assertEquals("2", text(c.get(), R.id.tvSyncCount));
 	}
 
 	@Test

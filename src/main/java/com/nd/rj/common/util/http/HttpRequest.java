@@ -184,7 +184,7 @@ public class HttpRequest implements IHttpRequest {
 				}
 			}
 		}
-		return nRet;
+		return withErrText(nRet, receive);
 	}
 
 	@Override
@@ -255,7 +255,7 @@ public class HttpRequest implements IHttpRequest {
 				}
 			}
 		}
-		return nRet;
+		return withErrText(nRet, receive);
 	}
 	
 	@Override
@@ -359,7 +359,7 @@ public class HttpRequest implements IHttpRequest {
 				}
 			}
 		}
-		return nRet;
+		return withErrText(nRet, receive);
 	}
 	
 	@Override
@@ -435,7 +435,7 @@ public class HttpRequest implements IHttpRequest {
 				}
 			}
 		}
-		return nRet;
+		return withErrText(nRet, receive);
 	}
 	
 	/**
@@ -592,9 +592,20 @@ public class HttpRequest implements IHttpRequest {
 				}
 			}
 		}
-		return nRet;
+		return withErrText(nRet, receive);
 	}
 	
+	/**
+	 * A local failure leaves the text of the id it returns in receive, in place of any part of a
+	 * body read before it, so callers that show receive say what went wrong.
+	 */
+	private int withErrText(int nRet, StringBuilder receive) {
+		if (nRet == ND_SOCKET_TIMEOUT_ERROR || nRet == ND_SOCKET_ERROR
+				|| nRet == ND_CONNECT_TIMEOUT_ERROR || nRet == ND_UNKNOWN_HOST_ERROR)
+			receive.replace(0, receive.length(), mContext.getString(nRet));
+		return nRet;
+	}
+
 	/**
 	 * Some exceptions carry no message; toString then gives at least the exception class name.
 	 */
