@@ -431,17 +431,8 @@ public class DataController {
 			}
 			// 2.添加新的分组
 			put2LinkMap(lhMap, newTime, info);
-			List<NoteInfo> newlist = lhMap.get(getTitleByTime(newTime));
 			// 3.重新排序
-			PriorityBlockingQueue<NoteInfo> bq = new PriorityBlockingQueue<NoteInfo>(10,compare);
-			for(NoteInfo note : newlist){
-				bq.add(note);
-			}
-			newlist.clear();
-			for(NoteInfo info1 = bq.poll();info1!=null;info1=bq.poll())
-			{
-				newlist.add(info1);
-			}
+			resort(lhMap, newTime, compare);
 		}
 	}
 	
