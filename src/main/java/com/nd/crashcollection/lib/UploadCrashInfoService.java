@@ -224,7 +224,13 @@ public class UploadCrashInfoService extends IntentService {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			DeflaterOutputStream dos = new DeflaterOutputStream(out);
-			dos.write(str.getBytes(encode));
+			// Characters past ASCII, such as Chinese text, are written as JSON unicode escapes, which
+			// ISO-8859-1 carries unchanged and any JSON reader turns back into the same text.
+			StringBuilder ascii = new StringBuilder();
+			for (char ch : str.toCharArray()) {
+				ascii.append(ch < 0x80 ? String.valueOf(ch) : String.format("\\u%04x", (int) ch));
+			}
+			dos.write(ascii.toString().getBytes(encode));
 			dos.close();
 			str = out.toString(encode);
 		} catch (Exception e) {
