@@ -48,6 +48,7 @@ public class AddNewMeetingRecordActivity extends BaseEditActivity implements Cus
 	protected Calendar mEndTime;
 	protected ArrayList<String> mTagIds = new ArrayList<String>();
 	private boolean mPickStartTime;
+	private boolean mContentWriteFailed;
 	private CustomTimeView mTimeView;
 	private TextView tvStartTime, tvEndTime;
 	private EditText etPlace, etProject, etPurpose, etMaster, etWriter, etAttend, etAbsent;
@@ -299,6 +300,7 @@ public class AddNewMeetingRecordActivity extends BaseEditActivity implements Cus
 			FileFun.writeFileData(sbPath.toString(), etContent.getHtml());
 		} catch (IOException e) {
 			e.printStackTrace();
+			mContentWriteFailed = true;
 		}
 		item.file_path = sbPath.toString();
 		item.item_size = FileFun.GetFileSize(new File(item.file_path));
@@ -311,7 +313,12 @@ public class AddNewMeetingRecordActivity extends BaseEditActivity implements Cus
 		item.item_ext = "txt";
 		item.item_type = Const.ITEM_TYPE.NI_MAIN;
 		item.item_title = mNoteInfo.note_title;
+		mContentWriteFailed = false;
 		writeContent(item);
+		if (mContentWriteFailed) {
+			PubFunction.ShowToast(ctx, R.string.save_error);
+			return;
+		}
 		mNoteInfo.items = new ArrayList<ItemInfo>();
 		mNoteInfo.items.add(item);
 		mNoteInfo.items.addAll(mAdapter.getData());
