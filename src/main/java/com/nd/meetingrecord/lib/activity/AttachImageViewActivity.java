@@ -335,6 +335,10 @@ public class AttachImageViewActivity extends BaseActivity {
 		intent.putExtras(conData);
 		//回传删除信息
 		setResult(RESULT_OK, intent);
+		if (switchImage != null) {
+			switchImage.cancel();
+		}
+		mHandler.removeCallbacksAndMessages(null);
 		// The bitmaps are detached from the views before they are recycled, so no view draws a
 		// recycled bitmap.
 		for (ImageView view : viewList) {
@@ -345,6 +349,15 @@ public class AttachImageViewActivity extends BaseActivity {
 		finish();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (switchImage != null) {
+			switchImage.cancel();
+		}
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	/**
 	 * Decoded bitmaps are cached by item_id. A missing or undecodable file yields null, and that
 	 * null is cached too.
