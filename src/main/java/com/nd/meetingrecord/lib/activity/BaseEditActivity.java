@@ -327,16 +327,18 @@ public abstract class BaseEditActivity extends BaseActivity{
            }; 
            
            /**
-            * Rewrites each attachment path by swapping the first "/0/" segment for "/<uid>/", for
-            * example "/x/0/a.jpg" with uid 42 becomes "/x/42/a.jpg". Paths that don't contain
-            * "/0/" are left as they are, and a null file_path would throw.
+            * Rewrites each attachment path by swapping the last "/0/" segment, the uid folder, for
+            * "/<uid>/", for example "/sdcard/0/x/0/a.jpg" with uid 42 becomes "/sdcard/0/x/42/a.jpg".
+            * Paths that don't contain "/0/" are left as they are, and a null file_path would throw.
             */
            private void changeAttachPath(ArrayList<ItemInfo> list){
         	   if(list !=null){
         		   String temp = "/0/";
         		   String replace = "/"+ DataController.getInstance().getUid()+"/";
         		   for (ItemInfo itemInfo : list) {
-        			   itemInfo.file_path =itemInfo.file_path.replace(temp,replace);
+        			   int at = itemInfo.file_path.lastIndexOf(temp);
+        			   if (at >= 0)
+        				   itemInfo.file_path = itemInfo.file_path.substring(0, at) + replace + itemInfo.file_path.substring(at + temp.length());
 				}
         	   }
            }
