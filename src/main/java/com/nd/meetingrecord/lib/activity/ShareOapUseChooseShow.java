@@ -172,8 +172,7 @@ public class ShareOapUseChooseShow extends BaseActivity implements View.OnClickL
 	
 	/**
 	 * Rebuilds mList with the selected users first, in reverse order, then the contacts from the
-	 * local table. tmp is replaced by the result of comparePerson, so tmp no longer refers to the
-	 * list loadThread filled.
+	 * local table. tmp is replaced by the result of comparePerson.
 	 */
 	private void refreshView() {
 
@@ -263,7 +262,7 @@ public class ShareOapUseChooseShow extends BaseActivity implements View.OnClickL
 	
 	/**
 	 * Downloads bound users and contacts, then replaces the local contact table. It runs off the
-	 * UI thread but shares tmp and mSelectList with it.
+	 * UI thread but shares mSelectList with it.
 	 */
 	public class loadThread extends Thread {
 
@@ -273,14 +272,14 @@ public class ShareOapUseChooseShow extends BaseActivity implements View.OnClickL
 			
 			try {
 				syncBindUser();		
-				tmp.clear();
+				ArrayList<UseUser> contacts = new ArrayList<UseUser>();
 				//同步OAP联系人
-				if (TodoPro.getInstance(ShareOapUseChooseShow.this).GetContact(tmp) == 0) {
+				if (TodoPro.getInstance(ShareOapUseChooseShow.this).GetContact(contacts) == 0) {
 					//插入数据库				
 					OperUseUser.getInstance().DelUseUser();
 					// When no contacts come back, only the organization names of the selected
 					// users are filled in, and nothing is inserted.
-					if(tmp.isEmpty() && !mSelectList.isEmpty()){
+					if(contacts.isEmpty() && !mSelectList.isEmpty()){
 						for (UseUser use : mSelectList) {
 							//如果是非绑定用户，填充数据
 							if (use.orgname.equals("")) {
@@ -302,7 +301,7 @@ public class ShareOapUseChooseShow extends BaseActivity implements View.OnClickL
 							}
 						}
 					}else{
-						for (UseUser use : tmp) {
+						for (UseUser use : contacts) {
 							//如果是非绑定用户，填充数据
 							if (use.orgname.equals("")) {
 								if (!TextUtils.isEmpty(use.oapid) && !use.oapid.equals("0")) {
@@ -323,7 +322,7 @@ public class ShareOapUseChooseShow extends BaseActivity implements View.OnClickL
 						}						
 					}					
 				}
-				tmp.clear();
+				contacts.clear();
 			} catch (Exception e) {
 				e.printStackTrace();
 				
