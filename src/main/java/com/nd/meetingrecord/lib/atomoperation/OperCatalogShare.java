@@ -486,8 +486,8 @@ public class OperCatalogShare {
 		StringBuilder sqlcmd = new StringBuilder();
 		sqlcmd.append("select note_id from " +tableName + " where note_id='"+quote(note_id.toLowerCase())+"'");
 		// contact is always compared here, unlike the other lookups, which skip an empty contact.
-		// A null contact produces the text 'null' in the condition.
-		sqlcmd.append(" and contact   = '").append(quote(contact)).append("' ");
+		// A null contact is compared as "", the way the insert stores it.
+		sqlcmd.append(" and contact   = '").append(quote(TextUtils.isEmpty(contact) ? "" : contact)).append("' ");
 		sqlcmd.append(" and user_id = " + user_id);
 		sqlcmd.append(" and shared_to = " + shared_to);
 		if (!TextUtils.isEmpty(shared_to_name)) {
