@@ -318,9 +318,9 @@ public class OperNoteXTaskId {
         int ireturn = 0;
         StringBuilder sb = new StringBuilder();
         sb.append("select max(curr_ver) from " + tableName);
-        // The user filter is added only for ids of zero or less, so any positive id gets the
+        // The user filter is added only for positive ids; an id of zero or less gets the
         // maximum across all users.
-        if (user_id <= 0){
+        if (user_id > 0){
             sb.append("  where user_id = " + user_id);
         }
         Cursor cur = mDBHelper.querySql(sb.toString());
