@@ -533,16 +533,19 @@ public abstract class BaseEditActivity extends BaseActivity{
 		@Override
 		public void onComplete(String attachPath) {
 			animation.stop();
-			final Uri uri =Uri.fromFile(new File(attachPath));
+			// attachPath is null when the recording could not be stopped; nothing is attached then.
+			final Uri uri = attachPath == null ? null : Uri.fromFile(new File(attachPath));
 			// Asks the media scanner to index the new recording so that other apps can see it.
-			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,uri));
+			if (uri != null)
+				sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,uri));
 			tvMediaRecordTime.setVisibility(View.GONE);
 			recording.setVisibility(View.GONE);
 			// The timer has to be cancelled here, otherwise its thread keeps posting ticks after
 			// recording ends.
 			recordingTimer.cancel();
 			// The request code 1005 marks this attachment as an audio recording for addAttach.
-			addAttach(uri,1005);
+			if (uri != null)
+				addAttach(uri,1005);
 		}
 	};
 	

@@ -49,8 +49,7 @@ public class AudioUtil implements SensorEventListener{
 	private static AudioUtil mInstance;
 	
 	/**
-	 * The first caller's context is kept for the life of the process; later context arguments are
-	 * ignored.
+	 * The first caller's context is kept until release(); later context arguments are ignored.
 	 */
 	public static AudioUtil getInstance(Context context) {
 		if (null == mInstance) {
@@ -69,8 +68,7 @@ public class AudioUtil implements SensorEventListener{
 		
 		mSensorManager = (SensorManager)mContext.getSystemService(Context.SENSOR_SERVICE);
 		mProximitySensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-		// Registered once in the constructor and never unregistered here, so the sensor listener
-		// stays active after release().
+		// Registered once in the constructor and unregistered in release().
 		mSensorManager.registerListener(this, mProximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
 	}	
 	
@@ -128,8 +126,8 @@ public class AudioUtil implements SensorEventListener{
 	}
 	
 	/**
-	 * Returns null when nothing was recording. Otherwise it returns the path of the file just
-	 * finished.
+	 * Returns null when nothing was recording or the recording could not be stopped. Otherwise it
+	 * returns the path of the file just finished.
 	 */
 	public String stopRecord() throws IllegalStateException {
 		String file = null;
@@ -170,6 +168,13 @@ public class AudioUtil implements SensorEventListener{
 	}
 	
 	public void release() {
+		if (isRecording) {
+			try {
+				stopRecording();
+			} catch (IllegalStateException e) {
+				Log.e(TAG, "release stop recording IllegalStateException");
+			}
+		}
 		if (null != mRecorder) {
 			mRecorder.release();
 			mRecorder = null;
@@ -178,6 +183,8 @@ public class AudioUtil implements SensorEventListener{
 			mPlayer.release();
 			mPlayer = null;
 		}
+		mSensorManager.unregisterListener(this);
+		mInstance = null;
 	}
 
 	/**
@@ -247,6 +254,9 @@ public class AudioUtil implements SensorEventListener{
 				mRecorder.prepare();
 				mRecorder.start();
 				mRecordTimeStamp = Calendar.getInstance().getTimeInMillis();
+				// Set only after start() succeeds and before the sampling thread starts, so the
+				// thread sees true.
+				isRecording = true;
 
 				mVSThread = new VolumeSampleThread();
 				mVSThread.start();
@@ -266,9 +276,6 @@ public class AudioUtil implements SensorEventListener{
 				mRecorder.reset();
 				throw e;				
 			}
-			// Set only after start() succeeds. The sampling thread may already be running, sees
-			// false, and exits at once, so no amplitude messages may arrive for that recording.
-			isRecording = true;
 		}
 		return ireturn;	
 	}
@@ -290,8 +297,12 @@ public class AudioUtil implements SensorEventListener{
 				throw e;
 			} catch (InterruptedException e) {
 				Log.e(TAG, "stop recording join InterruptedException ");
+				mRecorder.reset();
+				mFilePath = null;
 			} catch (Exception e) {
 				Log.e(TAG, "exception:" + e.getMessage());
+				mRecorder.reset();
+				mFilePath = null;
 			}
 			
 		}
