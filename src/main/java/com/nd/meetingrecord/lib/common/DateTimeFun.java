@@ -58,10 +58,13 @@ public class DateTimeFun {
 	//日期字符串转中文日期( yyyy年MM月dd日 )
 	public static String toChinaStr(String strDate)
 	{
-		// hh is the 12-hour field, unlike the HH used elsewhere in this class.
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		// Only the date part is read; any time part after it is ignored.
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 		ParsePosition pos = new ParsePosition(0);
 		Date strtodate = formatter.parse(strDate, pos);
+		if (strtodate == null) {
+			return null;
+		}
 		// The output has a line break after the year, e.g. "2012年\n11月10日".
 		return new SimpleDateFormat("yyyy年\nMM月dd日").format(strtodate);
 	}
