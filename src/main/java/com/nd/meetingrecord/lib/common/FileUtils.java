@@ -100,7 +100,7 @@ public class FileUtils
 		File file = new File(fileName);
 		if (file.exists())
 		{
-			file.delete();
+			isExist = true;
 		}
 		Log.v(TAG, "SDPATH + fileName : " + fileName);
 		isExist = file.exists();
