@@ -535,7 +535,7 @@ public class PubFunction {
      */
     public static String Md5Digest(byte[] bSrc, int start, int length, boolean aUpperCase) {
         byte[] btemp = new byte[length];
-        System.arraycopy(bSrc, 0, btemp, 0, length);
+        System.arraycopy(bSrc, start, btemp, 0, length);
         String Md5Result = Md5Digest(btemp, aUpperCase);
         return Md5Result;
     }
@@ -545,7 +545,7 @@ public class PubFunction {
      */
     public static byte[] Md5Digest(byte[] bSrc, int start, int length) throws NoSuchAlgorithmException {
         byte[] btemp = new byte[length];
-        System.arraycopy(bSrc, 0, btemp, 0, length);
+        System.arraycopy(bSrc, start, btemp, 0, length);
         byte[] sResult = Md5Digest(btemp);
         return sResult;
     }
