@@ -843,6 +843,8 @@ public class meetingCom {
                     // The result of the local database update becomes this method's return value.
                     ireturn = OperItemInfo.getInstance().UpdateCurrVer(
                             item.item_id, item.note_id, curr_ver);
+                } else {
+                    ireturn = R.string.http_request_err;
                 }
             }
         } catch (JSONException e) {
