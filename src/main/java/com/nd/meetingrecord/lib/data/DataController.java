@@ -429,6 +429,10 @@ public class DataController {
 					break;
 				}
 			}
+			if(list.isEmpty())
+			{
+				lhMap.remove(key);
+			}
 			// 2.添加新的分组
 			put2LinkMap(lhMap, newTime, info);
 			// 3.重新排序
