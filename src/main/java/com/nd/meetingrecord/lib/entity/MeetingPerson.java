@@ -115,7 +115,7 @@ public class MeetingPerson extends NDBaseClass implements Serializable {
 			boolean isanull_contact = TextUtils.isEmpty(this.contact);
 			boolean isanull_mpcontact = TextUtils.isEmpty(mp.contact);
 			if(!(isEqual(isanull_name , isanull_mpname) && isEqual(isanull_contact , isanull_mpcontact)
-					&& name.equals(mp.name) && contact.equals(mp.contact))){
+					&& (isanull_name || name.equals(mp.name)) && (isanull_contact || contact.equals(mp.contact)))){
 				isequal = false;
 			}
 		} else {
