@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -457,12 +458,16 @@ public class MeetingRecordListFragment extends Fragment {
 	    
 	    private Context mContext;
 	    
+	    /** Incremented on every load or clear; a filter result is applied only if it is still the latest. */
+	    private int mSearchSeq = 0;
+	    
 	    public ExpandableAdapter(Context context) {
 	    	mContext = context;
 	    }	    	    
 	    
 	    /**清除数据*/
 		public void clearData(){
+			mSearchSeq++;
 			mGroupedContactList.clear();
 			mGroup.clear();
 			notifyDataSetChanged();			
@@ -683,8 +688,8 @@ public class MeetingRecordListFragment extends Fragment {
 		private void resortData(final String filterStr){
 			// Filtering runs off the UI thread, but the adapter lists are only replaced inside
 			// runOnUiThread, so the list view never sees them change mid-layout. Each call starts
-			// a new thread with no cancellation, so two quick calls can finish in either order and
-			// the last to post wins.
+			// a new thread, and only the result of the latest call or clear is applied.
+			final int seq = ++mSearchSeq;
 			new Thread(new Runnable() {
 				
 				@Override
@@ -708,27 +713,36 @@ public class MeetingRecordListFragment extends Fragment {
 								String key = entry.getKey();
 								List<NoteInfo> list = entry.getValue();
 								// NoteInfoFilter is configured through static setters before each
-								// doFilter call, so filtering from two threads at once would share
-								// that state.
-								NoteInfoFilter.setToBeFilteredContactInfosList(list);
-								NoteInfoFilter.setQuanpinSupported(true);
-								NoteInfoFilter.setFuzzyPinYinSupported(false);
-								list = NoteInfoFilter.doFilter(filter);
-								if (list != null && !list.isEmpty()) {
-									// The result is copied into a new list so the stored group
-									// does not depend on a list the filter may reuse on the next
-									// group.
-									currentDateGroupMap.put(key, new ArrayList<NoteInfo>(list));
+								// doFilter call, so the setup, filter and copy are done under one
+								// lock shared by all filter threads.
+								synchronized (NoteInfoFilter.class) {
+									NoteInfoFilter.setToBeFilteredContactInfosList(list);
+									NoteInfoFilter.setQuanpinSupported(true);
+									NoteInfoFilter.setFuzzyPinYinSupported(false);
+									list = NoteInfoFilter.doFilter(filter);
+									if (list != null && !list.isEmpty()) {
+										// The result is copied into a new list so the stored group
+										// does not depend on a list the filter may reuse on the next
+										// group.
+										currentDateGroupMap.put(key, new ArrayList<NoteInfo>(list));
+									}
 								}
 							}
 						}
 					
 						final LinkedHashMap<String, List<NoteInfo>> temp = currentDateGroupMap;
 						// getActivity() returns null once the fragment is detached, so a filter
-						// that finishes after the user leaves would throw here.
-						getActivity().runOnUiThread(new Runnable() {
+						// that finishes after the user leaves posts nothing.
+						final FragmentActivity activity = getActivity();
+						if (activity == null) {
+							return;
+						}
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								if (seq != mSearchSeq) {
+									return;
+								}
 								//数据处理
 								mGroup.clear();
 								mGroupedContactList.clear();
