@@ -164,6 +164,10 @@ public class PushMonitorService extends Service {
                         }
                     }
 
+                    // 关闭连接
+                    channel.close();
+                    connection.close();
+
                     mRunningSet.remove(uid);
 
                 } catch (Exception e) {
