@@ -109,7 +109,7 @@ public class GetNewVersionProgress extends DoWithProgress {
 		} else {
 			localfile = FileUtils.getSDFilePath(DataController.getInstance()
 					.getDownloadPath() + FileUtils.getMyApplicationName(ctx));
-			if (FileUtils.isFileExist(localfile)) {
+			if (FileUtils.isFileExist(localfile) && !new File(localfile).delete()) {
 					Log.v(TAG, "删除文件没有成功,已存在文件");
 					installApk(url);
 			} else {
