@@ -219,9 +219,9 @@ public class HtmlEditView extends FrameLayout {
 			fileContent.insert(fileContent.length(), "</body>");
 			headPosition = 0;
 		}
-		// An offset of 6 skips the six characters of "<head>". For example, with the inserted
-		// wrapper headPosition is 0, so the scripts go at index 6, just inside the head element.
-		fileContent.insert(headPosition + 6,
+		// The scripts go right after the '>' that closes the opening head tag. For example, with the
+		// inserted wrapper headPosition is 0, so the scripts go at index 6, just inside the head element.
+		fileContent.insert(fileContent.indexOf(">", headPosition) + 1,
 				JSSRC_HTML);
 		int end = fileContent.indexOf(HTML_TAG.BODY_TAG)
 				+ HTML_TAG.BODY_TAG.length();
@@ -246,7 +246,7 @@ public class HtmlEditView extends FrameLayout {
 		fileContent.insert(end, ADDBEGIN_HTML);
 
 		// The end block goes before the closing body tag. If there is none, it goes before the
-		// closing html tag.
+		// closing html tag, and failing that at the end of the document.
 		int lastInsertPosition = fileContent.indexOf(HTML_TAG.BODY_END_TAG);
 		if (lastInsertPosition == -1) {
 			lastInsertPosition = fileContent
@@ -256,6 +256,9 @@ public class HtmlEditView extends FrameLayout {
 				if (lastInsertPosition == -1) {
 					lastInsertPosition = fileContent
 							.indexOf(HTML_TAG.HTML_END_LOWCASE_TAG);
+					if (lastInsertPosition == -1) {
+						lastInsertPosition = fileContent.length();
+					}
 				}
 			}
 		}
