@@ -73,7 +73,7 @@ public class NoteEditor extends RichEditor {
 
 	/**
 	 * View state makes the field unfocusable and blocks long-press; any other state restores focus
-	 * by touch but does not re-enable long-press.
+	 * by touch and re-enables long-press.
 	 */
 	public void setState(BaseEditActivity.EditState es) {
 		mEditState = es;
@@ -83,6 +83,7 @@ public class NoteEditor extends RichEditor {
 		} else {
 			mEditText.setFocusable(true);
 			mEditText.setFocusableInTouchMode(true);
+			mEditText.setLongClickable(true);
 		}
 	}
 	
