@@ -1,5 +1,6 @@
 package com.nd.meetingrecord.main;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -211,12 +212,15 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Data
 	private void setUIAfterSync() {
 		initNoteListAndRefreshAdaper();
 		// The sync time is stored before the UI update; the UI work is posted to the main thread
-		// because onSyncDone may arrive from another thread. getActivity must not be null at this
-		// point.
+		// because onSyncDone may arrive from another thread. The UI update is skipped when the
+		// fragment is no longer attached.
 		final String syncTime = DateTimeFun.getDateTime(Const.DATETIME_FORMAT.YYYYMMDDhhmmss);
 		OperSettingConfig.getInstance().updateSynTime(DataController.getInstance().getUid(), syncTime);
 
-		getActivity().runOnUiThread(new Runnable() {
+		Activity activity = getActivity();
+		if (activity == null)
+			return;
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				tvSyncTimeView.setText(R.string.last_sync);
@@ -256,9 +260,10 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Data
 		protected void onPostExecute(Integer result) {
 			// A nonzero result shows the error text filled in by doSyn; zero shows the success
 			// message.
-			if (result != 0)
-				PubFunction.ShowToast(getActivity(), errorMsg.toString());
-			else
+			if (result != 0) {
+				if (getActivity() != null)
+					PubFunction.ShowToast(getActivity(), errorMsg.toString());
+			} else
 				PubFunction.ShowToast(getActivity(), R.string.sync_success);
 			// The syncing flag is set in doInBackground and cleared here, so sync() refuses a new
 			// run only while the task is active.
