@@ -9,6 +9,7 @@ import com.nd.meetingrecord.lib.business.Login;
 import com.nd.meetingrecord.lib.business.MainPro;
 import com.nd.meetingrecord.lib.data.DataController;
 import com.nd.meetingrecord.lib.fragment.MeetingRecordListFragment;
+import com.nd.meetingrecord.lib.upgrade.DownloadModule;
 import com.nd.meetingrecord.lib.upgrade.GetNewVersionProgress;
 import com.nd.rj.common.login.NdLoginplatform;
 import com.nd.rj.common.login.entity.UserInfo;
@@ -19,6 +20,7 @@ import com.nd.rj.common.login.entity.UserInfo;
  */
 public class MenuFragmentActivity extends FragmentBaseActivity {
 	private Fragment mContent;
+	private volatile Looper mUpdateLooper;
 
 	/**
 	 * Called when the activity is first created.
@@ -97,10 +99,12 @@ public class MenuFragmentActivity extends FragmentBaseActivity {
 
 	private void checkUpdate() {
 		// The update check runs on its own thread; Looper.prepare and Looper.loop give that thread
-		// a message queue, and loop() blocks so the thread stays alive afterwards.
+		// a message queue, and loop() blocks so the thread stays alive until the activity is destroyed,
+		// or longer while a download it started still reports to it.
 		new Thread(new Runnable() {
 			public void run() {
 				Looper.prepare();
+				mUpdateLooper = Looper.myLooper();
 				GetNewVersionProgress upgrade = new GetNewVersionProgress(true, MenuFragmentActivity.this,
 						R.string.check_version);
 				upgrade.Execute();
@@ -113,6 +117,9 @@ public class MenuFragmentActivity extends FragmentBaseActivity {
 	protected void onDestroy() {
 		// Auto sync started in onCreate is stopped here, before the superclass teardown.
 		DataController.getInstance().stopAutoSync();
+		if (mUpdateLooper != null && DownloadModule.getDownTaskCount() == 0) {
+			mUpdateLooper.quit();
+		}
 		super.onDestroy();
 	}
 
