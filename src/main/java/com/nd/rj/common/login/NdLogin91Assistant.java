@@ -426,17 +426,15 @@ public class NdLogin91Assistant{
 	
 	private void getDrawableFromStream(InputStream inputStream,int len) throws IOException{
 		try {
-			if(mDrawable != null){
-				Bitmap dBitMap = mDrawable.getBitmap();
-				if(dBitMap != null && !dBitMap.isRecycled()){
-					dBitMap.recycle();
-				}
-			}
+			final Bitmap oldBitMap = mDrawable != null ? mDrawable.getBitmap() : null;
 			mDrawable = new BitmapDrawable(inputStream);
 			((Activity)mContext).runOnUiThread(new Runnable(){
 				@Override
 				public void run() {
 					NdMiscCallbackListener.onGetCheckcodeFinish(mDrawable);
+					if(oldBitMap != null && !oldBitMap.isRecycled()){
+						oldBitMap.recycle();
+					}
 				}
 			});
 		} catch (Exception e) {
