@@ -155,7 +155,7 @@ public class OperUserInfo
 
     public int clearUserSaveCount(long uapUid) {
         StringBuilder strSql = new StringBuilder();
-        strSql.append("update USERINFO set ISSAVEACCOUNT = ").append(String.format("%b", false)).append(" where UAP_UID=").append(uapUid);
+        strSql.append("update USERINFO set ISSAVEACCOUNT = '").append(String.format("%b", false)).append("' where UAP_UID=").append(uapUid);
         return mDBHelper.execSql(strSql.toString());
     }
 }
