@@ -49,11 +49,11 @@ public class ConfigFile {
 		if(mFile.exists()){
 			String cfg = FileFun.readStrFromFile(mFile);
 			try {
-				// If the stored text is not valid JSON, mCfgJson stays null, and later has/put
-				// calls throw NullPointerException.
+				// If the stored text is not valid JSON, an empty object is used instead.
 				mCfgJson = new JSONObject(cfg);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				mCfgJson = new JSONObject();
 			}
 		}
 		else
