@@ -2,6 +2,7 @@ package com.nd.rj.common.microblogging;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -60,12 +61,12 @@ public class SNSItemSetAdapter extends BaseAdapter {
 
     /**
      * Reloads each entry's bind flag from ConfigSet. When the list is empty it adds the two
-     * built-in entries instead, so their flags stay false until the next call.
+     * built-in entries instead, with their flags read from ConfigSet.
      */
     public void ReshData() {
         if (mItems.size() <= 0) {
-            mItems.add(new SNSItem(SNSItemSetAdapter.SNS.sina, R.drawable.nd_sns_sina_logo, R.string.sns_sina_blog, false));
-            mItems.add(new SNSItem(SNSItemSetAdapter.SNS.ten, R.drawable.nd_sns_ten_logo, R.string.sns_ten_blog, false));
+            mItems.add(new SNSItem(SNSItemSetAdapter.SNS.sina, R.drawable.nd_sns_sina_logo, R.string.sns_sina_blog, set.getBindState(SNSItemSetAdapter.SNS.sina, false)));
+            mItems.add(new SNSItem(SNSItemSetAdapter.SNS.ten, R.drawable.nd_sns_ten_logo, R.string.sns_ten_blog, set.getBindState(SNSItemSetAdapter.SNS.ten, false)));
         } else {
             for (int i = 0; i < mItems.size(); i++) {
                 Object item = mItems.get(i);
@@ -258,7 +259,7 @@ public class SNSItemSetAdapter extends BaseAdapter {
 
             // A result of 0 means success. The local bind state, follow state and nick are then
             // cleared and the list is reloaded. Any other result is used as a string resource id
-            // for the error toast.
+            // for the error toast, with a generic message when it is not one.
             if (result == 0) {
                 set.saveBindState(m_nType, false);
                 set.removeFollowState(m_nType);
@@ -266,7 +267,12 @@ public class SNSItemSetAdapter extends BaseAdapter {
                 ReshData();
                 SNSItemSetAdapter.this.notifyDataSetChanged();
             } else {
-                String msg = m_ctx.getResources().getString(result);
+                String msg;
+                try {
+                    msg = m_ctx.getResources().getString(result);
+                } catch (Resources.NotFoundException e) {
+                    msg = m_ctx.getString(R.string.sns_cannot_disassociate);
+                }
                 Toast.makeText(m_ctx, msg, Toast.LENGTH_SHORT).show();
             }
         }
