@@ -522,7 +522,7 @@ public class OperOap {
 		sqlWhere += " and ";
 		// The numeric unitid is compared as quoted text.
 		sqlWhere += " u.unitid=" + "'" + unitid + "' and n.unitid = u.unitid ";
-		sqlWhere += " order by updatetime desc ";
+		sqlWhere += " order by u.updatetime desc ";
 
 		StringBuffer sb = new StringBuffer();
 		sb.append("SELECT *,n.name as unitname from tb_oapuser u,tb_oapunit n ");
