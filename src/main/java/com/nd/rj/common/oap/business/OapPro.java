@@ -138,9 +138,9 @@ public class OapPro {
 			ireturn = NdOapManagePro.getIntance(mContext).DownUnitInfo(
 					NdOapManagePlatform.getInstance().getUser().getSessionId(),
 					c.unitid, unit, errMsg);
-			// Cached departments and users for the unit are deleted before reloading. The return
-			// code ends up as the user-fetch result only, and rows are stored even if the
-			// department fetch failed.
+			// Cached departments and users for the unit are deleted before reloading. Both are
+			// fetched and stored even if one fetch fails; the return code is that of the first
+			// failing fetch.
 			if (ireturn == 0) {
 				OperOap.getInstance().UpdateUnit(unit);
 				// 部门缓存
@@ -154,10 +154,12 @@ public class OapPro {
 					OperOap.getInstance().UpdateDept(dept);
 				}
 				ArrayList<OapUser> userList = new ArrayList<OapUser>();
-				ireturn = getUserAll(unit.unitid, userList, errMsg);
+				int userRet = getUserAll(unit.unitid, userList, errMsg);
 				for (OapUser user : userList) {
 					OperOap.getInstance().UpdateUser(user);
 				}
+				if (ireturn == 0)
+					ireturn = userRet;
 			}
 		}
 		return ireturn;
@@ -223,10 +225,9 @@ public class OapPro {
 							}
 
 						}
-						// The offset is the list size, which counts per-department entries rather
-						// than users. For example, 20 users with 2 departments each give start =
-						// 40.
-						start = userlist.size();
+						// The offset advances by the number of users on the page, not by the
+						// per-department entries added to the list.
+						start += json_array.length();
 					}
 				} catch (JSONException e) {
 					ireturn = R.string.nd_json_error;
