@@ -386,9 +386,9 @@ public class OapCom {
 				url += "?unitid=" + unitid;
 			}
 			if (deptid != null && !deptid.equals("")) {
-				url += "?deptid=" + deptid;
+				url += (url.length() > 0 ? "&" : "?") + "deptid=" + deptid;
 			}
-			url += "&pos=" + start;
+			url += (url.length() > 0 ? "&" : "?") + "pos=" + start;
 			url += "&size=" + size;
 			if (updatetime > 0) {
 				url += "&updatetime=" + updatetime;
@@ -416,9 +416,9 @@ public class OapCom {
 				url += "?unitid=" + unitid;
 			}
 			if (deptid != null && !deptid.equals("")) {
-				url += "&deptid=" + deptid;
+				url += (url.length() > 0 ? "&" : "?") + "deptid=" + deptid;
 			}
-			url += "&issub=" + issub;
+			url += (url.length() > 0 ? "&" : "?") + "issub=" + issub;
 			if (updatetime > 0) {
 				url += "&updatetime=" + updatetime;
 			}
@@ -543,9 +543,9 @@ public class OapCom {
 				url += "?unitid=" + unitid;
 			}
 			if (deptid != null && !deptid.equals("")) {
-				url += "&deptid=" + deptid;
+				url += (url.length() > 0 ? "&" : "?") + "deptid=" + deptid;
 			}
-			url += "&issub=" + issub;
+			url += (url.length() > 0 ? "&" : "?") + "issub=" + issub;
 			String HttpUrl = _getHttpUrl();
 			HttpUrl += DEPT_URL;
 			HttpUrl += url;
@@ -658,10 +658,10 @@ public class OapCom {
 				url += "?unitid=" + unitid;
 			}
 			if (deptid != null && !deptid.equals("")) {
-				url += "?deptid=" + deptid;
+				url += (url.length() > 0 ? "&" : "?") + "deptid=" + deptid;
 			}
 
-			url += "&pos=" + start;
+			url += (url.length() > 0 ? "&" : "?") + "pos=" + start;
 			url += "&size=" + 50;
 			String HttpUrl = _getHttpUrl();
 			HttpUrl += ALLUSER_URL;
@@ -781,6 +781,7 @@ public class OapCom {
 		int ireturn = 0;
 		String url = "";
 		try {
+			url += "?unitid=" + idlist;
 			String HttpUrl = _getHttpUrl();
 			HttpUrl += GETGRADE_URL;
 			HttpUrl += url;
