@@ -34,8 +34,8 @@ public class TodoCom
 	}
 
 	/**
-	 * The session id is captured only once, when the instance is built. The shared instance keeps
-	 * that id even after the user's session changes.
+	 * The session id is captured when the instance is built and read again before each request,
+	 * so the shared instance follows changes to the user's session.
 	 */
 	public TodoCom(Context context)
 	{
@@ -49,8 +49,15 @@ public class TodoCom
 		return EXTRANET_URL;
 	}
 
+	private void refreshSessionId()
+	{
+		mSID = NdOapManagePlatform.getInstance().getUser().getSessionId();
+		mHttpRequest.setSessionId(mSID);
+	}
+
 	public int GetContact(UserInfo user, String version,  StringBuilder recive)
 	{
+		refreshSessionId();
 		int ireturn = 0;
 		JSONObject json = new JSONObject();
 		try {
@@ -75,6 +82,7 @@ public class TodoCom
 
 	public int DeleteContact(String id, UserInfo user, StringBuilder recive)
 	{
+		refreshSessionId();
 		int ireturn = 0;
 		JSONObject json = new JSONObject();
 		// The single id is wrapped in an array because the request sends "id" as a list.
