@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import java.io.Serializable;
 
 /**
- * Only some fields are parcelled, and there is no CREATOR, so the Parcelable contract is
- * incomplete here.
+ * Only some fields are parcelled; the others keep their defaults when restored through
+ * CREATOR.
  */
 public class OapUseUser extends NDBaseClass implements Serializable,Parcelable{
 	private static final long serialVersionUID = 1L;
@@ -74,4 +74,22 @@ public class OapUseUser extends NDBaseClass implements Serializable,Parcelable{
 		parcel.writeString(groupname);
 		parcel.writeInt(type);
 	}
+
+	public static final Parcelable.Creator<OapUseUser> CREATOR = new Parcelable.Creator<OapUseUser>() {
+		public OapUseUser createFromParcel(Parcel in) {
+			OapUseUser user = new OapUseUser();
+			user.oapid = in.readString();
+			user.uap_uid = in.readString();
+			user.username = in.readString();
+			user.uid = in.readString();
+			user.parentid = in.readString();
+			user.groupname = in.readString();
+			user.type = in.readInt();
+			return user;
+		}
+
+		public OapUseUser[] newArray(int size) {
+			return new OapUseUser[size];
+		}
+	};
 }
