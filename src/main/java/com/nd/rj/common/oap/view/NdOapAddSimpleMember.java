@@ -179,6 +179,9 @@ public class NdOapAddSimpleMember extends BaseOAPActivity implements OnClickList
                 c.name = etName.getText().toString();
                 c.contactMethod = etContact.getText().toString();
                 mAddedList.add(0, c);
+                mAdapter.notifyDataSetChanged();
+                etName.setText("");
+                etContact.setText("");
             }
 
             // Only checks for empty values; contact format is not checked on this screen.
