@@ -76,9 +76,11 @@ public class NdOapManageActivity extends BaseOAPActivity {
 
 		@Override
 		protected void doSuccess() {
-			// getExtras() is null when the intent was started with no extras, which would make
-			// this throw.
+			// getExtras() is null when the intent was started with no extras, so an empty bundle
+			// is used then.
 			Bundle bundle = getIntent().getExtras();
+			if (bundle == null)
+				bundle = new Bundle();
 			bundle.putBoolean("show_title", true);
 			bundle.putSerializable("character_list", mList);
 
@@ -108,6 +110,8 @@ public class NdOapManageActivity extends BaseOAPActivity {
 			// the container unchanged and the progress view is not faded.
 			if (result == 404) {
 				Bundle bundle = getIntent().getExtras();
+				if (bundle == null)
+					bundle = new Bundle();
 				bundle.putBoolean("show_title", true);
 				mFragment = new NdOapManageEmpty(null);
 				mFragment.setArguments(bundle);
