@@ -24,6 +24,9 @@ public class NdOapManageEmpty extends BaseOAPFragment implements OnClickListener
 	private boolean mShowTitle;
 	private NdOapFragment mParentFragment;
 	
+	public NdOapManageEmpty() {
+	}
+	
 	public NdOapManageEmpty(NdOapFragment parentFragment) {
 		mParentFragment = parentFragment;
 	}
