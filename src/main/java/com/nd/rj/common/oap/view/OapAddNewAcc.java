@@ -242,7 +242,7 @@ public class OapAddNewAcc extends BaseOAPActivity implements
 				for (ContactInfo info : mSelectContact) {
 					boolean flag = false;
 					for (UseUser use : tmpList) {
-						if (info.contactMethod.equals(use.contactinfo)
+						if ((info.contactMethod == null ? "" : info.contactMethod).equals(use.contactinfo)
 								&& info.name.equals(use.name)) {
 							flag = true;
 							break;
