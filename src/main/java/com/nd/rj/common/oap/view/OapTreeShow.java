@@ -298,9 +298,10 @@ public class OapTreeShow extends BaseOAPActivity implements
         public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
             OapUser user = (OapUser) arg0.getTag();
             // 控制可否选择自己
-            if (ta.canChooseSelf
+            if ((ta != null ? ta.canChooseSelf
+                    : getIntent().getBooleanExtra("can_choose_self", true))
                     || !(user.uap_uid.equals(String
-                            .valueOf(ta.self_user_id)))) {
+                            .valueOf(mUser.getUapUid())))) {
                 if (arg1) {
                     boolean flag = true;
                     // Users are matched by uid, so checking a user who is already selected adds
@@ -682,10 +683,10 @@ public class OapTreeShow extends BaseOAPActivity implements
 
                 case LOAD_RIGHT: {
                     int iret = (Integer) msg.obj;
-                    // Only a return code of 0 from GetAuth shows the add-member button. Any other
-                    // code hides it, including when setData already hid it because no CUR_ORG was
-                    // given.
-                    if (iret == 0) {
+                    // Only a return code of 0 from GetAuth, with a CUR_ORG given, shows the
+                    // add-member button. Otherwise it stays hidden, as setData hides it when no
+                    // CUR_ORG was given.
+                    if (iret == 0 && getIntent().getSerializableExtra("CUR_ORG") != null) {
                         findViewById(R.id.tvDo).setVisibility(View.VISIBLE);
                     } else {
                         findViewById(R.id.tvDo).setVisibility(View.GONE);
