@@ -73,6 +73,7 @@ public class AddProjectFragment extends BaseOAPFragment implements OnClickListen
 	private long mUid = 0;
 	private long mDefaultUnitid;
 	private ProjectInfo mPi = null;
+	private long[] mUserIds = null;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -581,7 +582,7 @@ public class AddProjectFragment extends BaseOAPFragment implements OnClickListen
 			// When contacts were added, AddMember is handed this array sized for contacts plus
 			// unit members; the loop below then fills unit member ids from index contactSize
 			// onward, so the contact slots come first.
-			long userid[] = null;
+			long userid[] = mUserIds;
 			int ret;
 			// mProcess records the last stage started, so a retry after a failure resumes at that
 			// stage instead of repeating earlier ones. Each stage sets mProcess before its remote
@@ -620,6 +621,7 @@ public class AddProjectFragment extends BaseOAPFragment implements OnClickListen
 					if (ret != 0) {
 						return ret;
 					}
+					mUserIds = userid;
 				}
 			}
 
@@ -668,6 +670,7 @@ public class AddProjectFragment extends BaseOAPFragment implements OnClickListen
 			// Reset before the final sync, so a failure in SyncAllProject reaches doFail as
 			// PROCESS_COMPLETE and the next submit starts again from the first stage.
 			mProcess = Process.PROCESS_COMPLETE;
+			mUserIds = null;
 			return OapPro.getInstance(mContext).SyncAllProject(mUser, mErrorMsg);
 		}
 
