@@ -2,6 +2,7 @@ package com.nd.rj.common.oap.view.project;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -172,13 +173,13 @@ public class SelectProjectFragment extends BaseOAPFragment implements View.OnCli
         	// Order: drop local bound accounts, download them again, clear local projects, then
         	// for each account switch to it and fetch its projects. Any failure aborts the whole
         	// run with the local data already cleared.
-        	mCharacterList = new ArrayList<BindUser>();
+        	ArrayList<BindUser> characterList = new ArrayList<BindUser>();
         	Integer ret = 0;
         	ret = OperOap.getInstance().deletAllBindUser(NdOapManagePlatform.getInstance().getUser().getUapUid());
         	if (ret != 0) {
         		return ret;
         	}
-	        ret = NdOapManagePro.getIntance(getActivity()).DownBindUserList(NdOapManagePlatform.getInstance().getUser().getSessionId(), mCharacterList);
+	        ret = NdOapManagePro.getIntance(getActivity()).DownBindUserList(NdOapManagePlatform.getInstance().getUser().getSessionId(), characterList);
 	        if (ret != 0) {
 	    		return ret;
 	    	}
@@ -190,7 +191,7 @@ public class SelectProjectFragment extends BaseOAPFragment implements View.OnCli
 	        
 
         	boolean hasDataFlag = false;
-            for (BindUser c : mCharacterList) {
+            for (BindUser c : characterList) {
             	// The user is switched to this account first, so the next call uses its session.
             	ret = NdOapManagePro.getIntance(getActivity()).ChangeUser(c.unitid, c.oap_id, mUser, mErrorMsg);
             	if (ret != 0) {
@@ -350,7 +351,7 @@ private class ProjectAdapter extends BaseExpandableListAdapter {
 		TextView tv = (TextView) convertView;
 		 // Padding is in pixels. The left inset of 50 indents children under the group indicator.
 		 tv.setPadding(50, 10, 0, 10);
-		 tv.setTextSize(getResources().getDimension(R.dimen.textsize_small));
+		 tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textsize_small));
 		 tv.setTextColor(getResources().getColor(R.color.black));
 		tv.setText(mProjectList.get(groupPosition).get(childPosition).gname);
 		return convertView;
