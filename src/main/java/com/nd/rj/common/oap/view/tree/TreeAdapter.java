@@ -208,11 +208,14 @@ public class TreeAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Each node is flipped in alls and then again in allsCache. A node in both lists is flipped
-	 * twice and ends unchanged, so only hidden nodes end up flipped.
+	 * Each node is flipped once. A node in both lists is skipped in alls and flipped only in
+	 * allsCache.
 	 */
 	public void setReverse() {
 		for (Node node : alls) {
+			if (allsCache.contains(node)) {
+				continue;
+			}
 			if (node.isChecked()) {
 				node.setChecked(false);
 			} else {
@@ -367,6 +370,8 @@ public class TreeAdapter extends BaseAdapter {
 				holder.loadingText.setText(n.getText());
 				holder.chbSelect.setVisibility(View.GONE);
 			} else {
+				holder.loadingText.setVisibility(View.GONE);
+				holder.tvText.setVisibility(View.VISIBLE);
 				holder.chbSelect.setTag(n);
 				holder.chbSelect.setChecked(n.isChecked());
 				// Only type 2 nodes can show a checkbox, and both the adapter flag and the node
