@@ -129,24 +129,26 @@ public class NdRecommendComFun {
 	{
     	if(StringIsNullOrEmpty(SavePath))
     	{    		
+    		String path;
     		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
     		{
-    			SavePath = SavePath + Environment.getExternalStorageDirectory().getAbsolutePath();
+    			path = Environment.getExternalStorageDirectory().getAbsolutePath();
     		}
     		else
     		{
-    			SavePath = SavePath +  getDataPackPath();
+    			path = getDataPackPath();
     		}
     	
-    		SavePath = SavePath + File.separator + NdRecommendConst.DIR.SoftDir;
+    		path = path + File.separator + NdRecommendConst.DIR.SoftDir;
     	
-    		File file = new File(SavePath); 
+    		File file = new File(path); 
     	
     		if(!file.exists())
     		{  
     			file.mkdirs();  
     		}    
     	   
+    		SavePath = path;
     	}
     	
     	return SavePath;
