@@ -19,7 +19,9 @@ import com.nd.rj.common.util.db.IDataBaseRef;
 import java.io.File;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Singleton holding a shared icon cache and database handle; the context is stored statically so
@@ -36,7 +38,7 @@ public class NdSoftRecommendPro {
 	}
 
 	//用于缓存下载的图标
-	private HashMap<Integer, SoftReference<Drawable>> imageCache;
+	private Map<Integer, SoftReference<Drawable>> imageCache;
 	// 单例
 	private static NdSoftRecommendPro softRecommendPro = null;
 
@@ -51,7 +53,7 @@ public class NdSoftRecommendPro {
 	public NdSoftRecommendPro(Context context) {
 		ctx = context;
 		CfgDBHelper.SetContext(ctx);
-		imageCache = new HashMap<Integer, SoftReference<Drawable>>();
+		imageCache = Collections.synchronizedMap(new HashMap<Integer, SoftReference<Drawable>>());
 		mDBHelper = CfgDBHelper.getInstance();
 		mDBHelper.open(ctx, "");
 	}
@@ -125,8 +127,8 @@ public class NdSoftRecommendPro {
 			public void run() {
 				Drawable drawable = loadImageFromUrl(softInfoExt
 						.getIcoPath(), softInfoExt);
-				// The cache is written from the worker thread without synchronization while other
-				// threads read it.
+				// The cache is a synchronized map, since each icon's worker thread writes to it while
+				// other threads read it.
 				imageCache.put(softInfoExt.getSoftId(),
 						new SoftReference<Drawable>(drawable));
 				Message message = handler.obtainMessage(0, drawable);
@@ -138,9 +140,6 @@ public class NdSoftRecommendPro {
 		// failure.
 		return null;
 	}
-
-	// 图标本地保存目录
-	static private StringBuilder m_strPahtCach = new StringBuilder();
 
 	/**
 	 * 从url加载图片
@@ -162,9 +161,10 @@ public class NdSoftRecommendPro {
 		// Only the final path segment names the local file, e.g. "ico/a.png" is saved as "a.png";
 		// icons with the same file name in different folders overwrite each other.
 		String strIconname = serverPath.substring(nPost + 1, serverPath.length());
-		NdRecommendComFun.GetSoftIconPath(m_strPahtCach);
+		StringBuilder strPathCach = new StringBuilder();
+		NdRecommendComFun.GetSoftIconPath(strPathCach);
 		StringBuilder strIconPath = new StringBuilder();
-		strIconPath.append(m_strPahtCach);
+		strIconPath.append(strPathCach);
 		strIconPath.append("/");
 		strIconPath.append(strIconname);
 		
