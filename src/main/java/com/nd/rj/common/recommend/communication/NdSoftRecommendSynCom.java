@@ -126,6 +126,7 @@ public class NdSoftRecommendSynCom {
 				}
 			}  catch (Exception e) {
 				mDBHelper.endTransaction(-1);
+				ireturn = R.string.HTTP_COMMUNICATION_ERROR;
 				Log.e(" updateDataFromSvr(int nAppVersoin) ","从服务器上同步数据失败。");
 				e.printStackTrace();
 			} finally {
