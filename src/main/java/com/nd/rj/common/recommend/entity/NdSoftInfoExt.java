@@ -292,8 +292,8 @@ public class NdSoftInfoExt implements  Serializable {
 			this.sDsescribe = ajson.getString("sDsescribe");
 			this.sLicense = ajson.getString("sLicense");
 			this.sSoftUrl = ajson.getString("sSoftUrl");
-			// The rating is read as an int. A server value of 4.5 is stored as 4.0.
-			this.fRating = ajson.getInt("fRating");
+			// The rating is read as a decimal. A server value of 4.5 is stored as 4.5.
+			this.fRating = (float) ajson.getDouble("fRating");
 			this.nSoftInfoversion = ajson.getInt("nSoftInfoversion");
 			breturn=true;
 		}catch (JSONException e) {
