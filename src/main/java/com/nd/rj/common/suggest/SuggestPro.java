@@ -140,6 +140,7 @@ public class SuggestPro
 						
 						JSONArray ajson = json.getJSONArray("vecanswer");
 						int ilen=ajson.length();
+						int iAnswered=0;
 						
 						for (int i = 0; i < ilen; i++) 
 						{
@@ -158,15 +159,16 @@ public class SuggestPro
 								obj.setRespond(o.getString("answer"));
 								obj.setRespondDate(millisToDateTime("yyyy-MM-dd HH:mm:ss",(Long.parseLong(o.getString("answer_time"))*1000)));
 							    OperSuggestInfo.getInstance().setAnswer(obj);
+							    iAnswered++;
 							}
 							else
 							{
 								OperSuggestInfo.getInstance().setAskTime(obj);
 							}
 						}
-						// The count is every entry returned, answered or not; a parse error midway
+						// The count is the answered entries only; a parse error midway
 						// leaves 0, though earlier rows were already written.
-						iCount=ilen;
+						iCount=iAnswered;
 					}
   
 				}
