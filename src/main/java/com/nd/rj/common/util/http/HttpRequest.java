@@ -173,6 +173,8 @@ public class HttpRequest implements IHttpRequest {
 			nRet = ND_UNKNOWN_HOST_ERROR;
 			Log.e(TAG, getErrMsg(e));
 		} catch (Exception e) {
+			if (nRet == 200 || nRet == 201)
+				nRet = ND_HTTP_ERROR;
 			Log.e(TAG, getErrMsg(e));
 			receive.append(getErrMsg(e));
 		} finally {
@@ -244,6 +246,10 @@ public class HttpRequest implements IHttpRequest {
 			nRet = ND_UNKNOWN_HOST_ERROR;
 			Log.e(TAG, getErrMsg(e));
 		} catch (Exception e) {
+			// A 200 or 201 whose body could not be read is a failure; a reply without a body,
+			// such as 204, keeps its code.
+			if (nRet == 200 || nRet == 201)
+				nRet = ND_HTTP_ERROR;
 			Log.e(TAG, getErrMsg(e));
 			receive.append(getErrMsg(e));
 		} finally {
@@ -348,6 +354,8 @@ public class HttpRequest implements IHttpRequest {
 			nRet = ND_UNKNOWN_HOST_ERROR;
 			Log.e(TAG, getErrMsg(e));
 		} catch (Exception e) {
+			if (nRet == 200 || nRet == 201)
+				nRet = ND_HTTP_ERROR;
 			Log.e(TAG, getErrMsg(e));
 			receive.append(getErrMsg(e));
 		} finally {
@@ -424,6 +432,8 @@ public class HttpRequest implements IHttpRequest {
 			nRet = ND_UNKNOWN_HOST_ERROR;
 			Log.e(TAG, getErrMsg(e));
 		} catch (Exception e) {
+			if (nRet == 200 || nRet == 201)
+				nRet = ND_HTTP_ERROR;
 			Log.e(TAG, getErrMsg(e));
 			receive.append(getErrMsg(e));
 		} finally {
@@ -502,6 +512,7 @@ public class HttpRequest implements IHttpRequest {
 			// unknown-host errors a partly written file is left in place.
 			if (saveFile.exists())
 				saveFile.delete();
+			nRet = ND_HTTP_ERROR;
 			Log.e(TAG, getErrMsg(e));
 		} finally {
 			if (null != responseInputStream) {
@@ -581,6 +592,8 @@ public class HttpRequest implements IHttpRequest {
 			nRet = ND_UNKNOWN_HOST_ERROR;
 			Log.e(TAG, getErrMsg(e));
 		} catch (Exception e) {
+			if (nRet == 200 || nRet == 201)
+				nRet = ND_HTTP_ERROR;
 			Log.e(TAG, getErrMsg(e));
 			receive.append(getErrMsg(e));
 		} finally {
