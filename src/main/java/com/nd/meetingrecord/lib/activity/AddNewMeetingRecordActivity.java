@@ -48,7 +48,7 @@ public class AddNewMeetingRecordActivity extends BaseEditActivity implements Cus
 	protected Calendar mEndTime;
 	protected ArrayList<String> mTagIds = new ArrayList<String>();
 	private boolean mPickStartTime;
-	private boolean mContentWriteFailed;
+	protected boolean mContentWriteFailed;
 	private CustomTimeView mTimeView;
 	private TextView tvStartTime, tvEndTime;
 	private EditText etPlace, etProject, etPurpose, etMaster, etWriter, etAttend, etAbsent;

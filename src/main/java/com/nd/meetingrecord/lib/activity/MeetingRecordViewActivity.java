@@ -167,9 +167,14 @@ public class MeetingRecordViewActivity extends AddNewMeetingRecordActivity {
 		}
 		String oldBeginTime = mNoteInfo.begin_time;
 		String oldModifyTime = mNoteInfo.modify_time;
-		getMeetingInfo();
 		ItemInfo item = mNoteInfo.items.get(0);
+		mContentWriteFailed = false;
 		writeContent(item);
+		if (mContentWriteFailed) {
+			PubFunction.ShowToast(ctx, R.string.save_error);
+			return;
+		}
+		getMeetingInfo();
 		item.edit_state = Const.EDIT_STATE.EDITED;
 		// 编辑时新加的附件（还没有create_time）
 		long uid = DataController.getInstance().getUid();
