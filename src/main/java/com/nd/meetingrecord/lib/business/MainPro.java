@@ -2445,9 +2445,9 @@ public class MainPro {
 				+ "\n\t<script type=\"text/javascript\" "
 				+ "src=\"../../lib/handler.js\"></script>\n";
 		
-		// The insert point is the position of "<head" plus six characters. A head tag with
-		// attributes places the scripts inside the tag text.
-		fileContent.insert(headPosition + "<head>".length(), jsScript);
+		// The scripts go right after the '>' that closes the opening head tag, also when that tag
+		// has attributes.
+		fileContent.insert(fileContent.indexOf(">", headPosition) + 1, jsScript);
 
 		return this.ConvertToEditHtml(fileContent);
 	}
@@ -2490,6 +2490,8 @@ public class MainPro {
 				offset = htmlBuff.indexOf("</HTML>");
 				if (offset == -1) {
 					offset = htmlBuff.indexOf("</html>");
+					if (offset == -1)
+						offset = htmlBuff.length();
 				}
 			}
 		}
