@@ -60,7 +60,7 @@ public class CrashJobsTest {
 
 	@Test
 	public void aCrashReachesTheServiceOnceAfterARestart() throws Exception {
-		crashOnMainThread("record list out of sync");
+		crashOnMainThread("记录列表 out of sync");
 		assertEquals(0, servers.crash.reports().size());
 
 		start(ConnectivityManager.TYPE_WIFI);
@@ -68,7 +68,7 @@ public class CrashJobsTest {
 		assertEquals(1, reports.size());
 		assertEquals(6005, reports.get(0).getInt("app_code"));
 		assertEquals(IllegalStateException.class.getName(), reports.get(0).getString("crash_type"));
-		assertTrue(reports.get(0).getString("crash_info").contains("record list out of sync"));
+		assertTrue(reports.get(0).getString("crash_info").contains("记录列表 out of sync"));
 
 		start(ConnectivityManager.TYPE_WIFI);
 		assertEquals(1, servers.crash.reports().size());

@@ -114,6 +114,12 @@ public class StartJobsTest {
 		assertEquals(0, DataController.getInstance().modifyTextNote(oldBegin, moved.modify_time, moved));
 		list(main).refreshAdaper();
 		assertEquals("[季度复盘][年度总结][预算讨论,Weekly sync][项目评审会]", shown(main));
+		// a month whose only record is edited into another month is shown no more
+		oldBegin = moved.begin_time;
+		moved.begin_time = "2027-01-20 09:00:00";
+		assertEquals(0, DataController.getInstance().modifyTextNote(oldBegin, moved.modify_time, moved));
+		list(main).refreshAdaper();
+		assertEquals("[季度复盘,年度总结][预算讨论,Weekly sync][项目评审会]", shown(main));
 
 		main.findViewById(R.id.llTopTitleName).performClick();
 		Field pw = MeetingRecordListFragment.class.getDeclaredField("pw");

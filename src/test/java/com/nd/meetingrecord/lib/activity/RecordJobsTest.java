@@ -325,6 +325,32 @@ public class RecordJobsTest {
 		assertEquals(Arrays.asList(app.getString(R.string.meeting_record), "讨论预算"), titles);
 	}
 
+	/** A body file that cannot be written says 保存失败 and stores neither a new record nor an edit. */
+	@Test
+	public void aBodyThatCannotBeWrittenIsNotSaved() throws Exception {
+		AddNewMeetingRecordActivity add = addScreen(null);
+		type(add, R.id.etNewMeetingRecord, "周会");
+		add.findViewById(R.id.btnSave).performClick();
+		String id = record("周会").note_id;
+		List<ItemInfo> items = new ArrayList<ItemInfo>();
+		MainPro.getInstance().GetItemInfoList(id, -1, items);
+		File folder = new File(path(items.get(0))).getParentFile();
+		for (File f : folder.listFiles()) f.delete();
+		assertTrue(folder.delete() && folder.createNewFile());
+
+		add = addScreen(null);
+		type(add, R.id.etNewMeetingRecord, "月会");
+		add.findViewById(R.id.btnSave).performClick();
+		assertEquals(app.getString(R.string.save_error), ShadowToast.getTextOfLatestToast());
+		assertFalse(add.isFinishing());
+		MeetingRecordViewActivity view = viewScreen(id);
+		view.findViewById(R.id.btnEdit).performClick();
+		type(view, R.id.etNewMeetingRecord, "周会（修订）");
+		view.findViewById(R.id.btnSave).performClick();
+		assertEquals(app.getString(R.string.save_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList("周会"), titles());
+	}
+
 	/** A cancelled quick photo closes the new record; a cancelled photo taken from the screen does not. */
 	@Test
 	public void cancelledCameraClosesOnlyAQuickPhoto() {

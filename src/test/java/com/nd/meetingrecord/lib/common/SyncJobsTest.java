@@ -279,6 +279,44 @@ public class SyncJobsTest {
 		assertEquals(user.getUapUid(), servers.signIn.uidOf(DataController.getInstance().getUserInfo().getSessionId()));
 	}
 
+	/** A file whose details the server refuses is not taken as sent; it goes at the next sync. */
+	@Test
+	public void aFileWhoseDetailsTheServerRefusesWaitsForTheNextSync() throws Exception {
+		final boolean[] refuse = { true };
+		final IHttpRequest http = HttpRequest.getInstance(app);
+		ReflectionHelpers.setStaticField(HttpRequest.class, "mHttp", Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IHttpRequest.class }, (proxy, m, args) -> {
+					if (refuse[0] && args != null && args.length == 3 && ((String) args[0]).contains("sync/item/upitem?")) {
+						((StringBuilder) args[2]).append("{\"code\":500,\"msg\":\"refused\"}");
+						return 200;
+					}
+					return m.invoke(http, args);
+				}));
+		ActivityController<MenuFragmentActivity> c = startApp(app);
+		login(c.get());
+		newRecord(c, "白板", "周会", bytes(3000));
+		c.get().findViewById(R.id.flSync).performClick();
+		idle();
+		assertEquals(1, attachment(open(c, "白板").get()).sync_state);
+
+		refuse[0] = false;
+		sync(c.get());
+		assertEquals(0, attachment(open(c, "白板").get()).sync_state);
+	}
+
+	/** Leaving the main screen while its sync runs: the sync ends without the screen and is recorded. */
+	@Test
+	public void leavingTheMainScreenWhileASyncRunsEndsQuietly() throws Exception {
+		ActivityController<MenuFragmentActivity> c = startApp(app);
+		login(c.get());
+		newRecord(c, "周例会", "周会", null);
+		c.get().findViewById(R.id.flSync).performClick();
+		c.pause().stop().destroy();
+		idle();
+		assertEquals(0, MainPro.getInstance().getUnSynInfoCount());
+		assertFalse(MainPro.getInstance().getLastSynTime(DataController.getInstance().getUid()).isEmpty());
+	}
+
 	@Test
 	public void withTheNetworkOffTheMenuSaysSoAndTheChangesWait() throws Exception {
 		ActivityController<MenuFragmentActivity> c = startApp(app);

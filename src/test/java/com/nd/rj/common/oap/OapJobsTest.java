@@ -71,6 +71,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -222,6 +223,20 @@ public class OapJobsTest {
 		assertEquals("504", picked.get(0).uid);
 	}
 
+	/** Members come a page of 20 at a time; one in two departments does not make the next page skip anyone. */
+	@Test
+	public void oapTreeFindsAMemberOnTheSecondPage() throws Exception {
+		servers.org.user(502).put("depts", new JSONArray().put(11).put(12));
+		for (int i = 0; i < 16; i++)
+			servers.org.addUser(1001, "m" + i + "@org.example", 9000 + i, i < 15 ? "成员" + i : "末位", "member");
+		UserInfo me = signInAs("zhangwei@org.example");
+		NdOapManagePlatform.getInstance().startOapTree(host, me, null, false, list -> {});
+		OapTreeShow tree = next(host, OapTreeShow.class);
+		tree(tree);
+		((EditText) tree.findViewById(R.id.etSearchCondition)).setText("末位");
+		assertEquals(1, ((ListView) tree.findViewById(R.id.search_list)).getAdapter().getCount());
+	}
+
 	// ---- job: startAddAccept offers the recent contacts of the todo server
 
 	@Test
@@ -243,6 +258,19 @@ public class OapJobsTest {
 		assertEquals(1, picked.size());
 		assertEquals("李总", picked.get(0).name);
 		assertEquals("13900000000", picked.get(0).contactinfo);
+	}
+
+	/** After another user signs in, the recent contacts are asked for with that user's session. */
+	@Test
+	public void addAcceptAfterASwitchOffersTheNewUsersContacts() throws Exception {
+		UserInfo wang = signInAs("wangfang@org.example");
+		NdOapManagePlatform.getInstance().startAddAccept(host, wang, new ArrayList<UseUser>(), list -> {});
+		OapUseChooseShow none = next(host, OapUseChooseShow.class);
+		waitUntil(none::isFinishing);
+		UserInfo me = signInAs("zhangwei@org.example");
+		NdOapManagePlatform.getInstance().startAddAccept(host, me, new ArrayList<UseUser>(), list -> {});
+		ListView list = (ListView) next(host, OapUseChooseShow.class).findViewById(R.id.contactList);
+		waitUntil(() -> list.getAdapter().getCount() == 2);
 	}
 
 	// ---- job: startAddMember -> phone contacts -> add another by hand -> submitted -> success page -> web
