@@ -32,7 +32,7 @@ import java.util.List;
 import stubs.server.StandInServers;
 
 /**
- * Job 24: a crash is recorded and uploaded. A start is MeetingRecordApp.onCreate in a new process
+ * A crash is recorded and uploaded. A start is MeetingRecordApp.onCreate in a new process
  * (CrashHandler.init, which starts UploadCrashInfoService; the started service then runs). A crash
  * is an exception thrown on the main thread, where the screens run, that no code catches: Android
  * hands it to the default handler.

@@ -37,7 +37,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 /**
- * Jobs 1, 2, 3 and 25: the app starts as Android starts it (the Application, then the launcher
+ * The app starts as Android starts it (the Application, then the launcher
  * activity of the manifest), shows the splash, then the record list with the menu behind it.
  */
 @RunWith(AppTestRunner.class)

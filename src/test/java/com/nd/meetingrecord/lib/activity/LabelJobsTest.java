@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 10: labels. A guest user (no login) with the meeting DB opened by MainPro, as at start-up.
+ * Labels. A guest user (no login) with the meeting DB opened by MainPro, as at start-up.
  */
 @RunWith(AppTestRunner.class)
 public class LabelJobsTest {

@@ -80,7 +80,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 4-8: create a meeting record with its details and labels, quick photo and quick voice,
+ * Create a meeting record with its details and labels, quick photo and quick voice,
  * attach files through the pickers, view/delete attachments, view, edit, detail and delete a
  * record. Each job starts on the record list, where the user starts, and clicks through views.
  * The device has its storage mounted and a media provider (a stand-in below).
@@ -101,7 +101,7 @@ public class RecordJobsTest {
 		MainPro.getInstance().OpenDB(app);
 	}
 
-	// ---- job 4: the list's add button, the details, a label, save: the record is in the list
+	// ---- the list's add button, the details, a label, save: the record is in the list
 
 	@Test
 	public void addButtonSavesRecordWithDetailsAndLabel() throws Exception {
@@ -145,7 +145,7 @@ public class RecordJobsTest {
 		assertEquals(1, tagged.size());
 	}
 
-	// ---- job 5: quick photo and quick voice from the list
+	// ---- quick photo and quick voice from the list
 
 	@Test
 	public void quickPhotoSavesTheScaledPhotoAsAttachment() throws Exception {
@@ -185,7 +185,7 @@ public class RecordJobsTest {
 		assertArrayEquals(sound, Files.readAllBytes(new File(path(voice)).toPath()));
 	}
 
-	// ---- job 6: attach an image (gallery), an audio file (media list) and any file (browser)
+	// ---- attach an image (gallery), an audio file (media list) and any file (browser)
 
 	@Test
 	public void attachImageAudioAndFileThroughThePickers() throws Exception {
@@ -219,7 +219,7 @@ public class RecordJobsTest {
 		assertEquals("plan.pdf", items.get(2).item_title);
 	}
 
-	// ---- job 7: a tap opens the image viewer or another app; a long press offers view and delete
+	// ---- a tap opens the image viewer or another app; a long press offers view and delete
 
 	@Test
 	public void tapAndLongPressAttachmentsInTheStrip() throws Exception {
@@ -251,7 +251,7 @@ public class RecordJobsTest {
 		assertEquals(View.GONE, add.findViewById(R.id.galleryAttach).getVisibility());
 	}
 
-	// ---- job 8: a row opens the record: shown, details, comments, labels, edited and saved
+	// ---- a row opens the record: shown, details, comments, labels, edited and saved
 
 	@Test
 	public void rowOpensRecordToViewDetailEditAndSave() throws Exception {

@@ -50,7 +50,7 @@ import java.util.concurrent.TimeUnit;
 import kankan.wheel.widget.WheelView;
 
 /**
- * Jobs 18-20 and 23: the settings screens, as a guest (no login) whose meeting_0.db is opened by
+ * The settings screens, as a guest (no login) whose meeting_0.db is opened by
  * the activities' own start-up (BaseActivity.initSaved -> Login.initDatas). A "restart" drops the
  * app's singletons and runs Login.initDatas again, so ConfigController is read back from
  * tb_setting_config.
@@ -73,7 +73,7 @@ public class SettingsJobsTest {
 		MainPro.getInstance().CloseDB();
 	}
 
-	// ---- job 18: sync interval, Wi-Fi only, automatic download of attachments
+	// ---- sync interval, Wi-Fi only, automatic download of attachments
 
 	@Test
 	public void syncSettingsAreKeptAfterRestart() throws Exception {
@@ -102,7 +102,7 @@ public class SettingsJobsTest {
 		assertEquals(R.drawable.off, shadowOf(switcher(sync, R.id.only_wifi).getDrawable()).getCreatedFromResId());
 	}
 
-	// ---- job 19: remind mode, ringtone from the system picker, do-not-disturb start and end
+	// ---- remind mode, ringtone from the system picker, do-not-disturb start and end
 
 	@Test
 	public void remindModeAndPickedRingtoneAreKeptAfterRestart() throws Exception {
@@ -157,7 +157,7 @@ public class SettingsJobsTest {
 		assertEquals("7:30 ~ 次日6:15", current(push.findViewById(R.id.push_time_settings)));
 	}
 
-	// ---- job 20: font size dialog; the editor of a new record uses the size
+	// ---- font size dialog; the editor of a new record uses the size
 
 	@Test
 	public void chosenFontSizeIsKeptAfterRestartAndShownInTheEditor() throws Exception {
@@ -186,7 +186,7 @@ public class SettingsJobsTest {
 				editor.getTextSize(), 0.01f);
 	}
 
-	// ---- job 23: About opens the web page and an e-mail chooser
+	// ---- About opens the web page and an e-mail chooser
 
 	@Test
 	public void aboutOpensWebsiteAndMailChooser() {

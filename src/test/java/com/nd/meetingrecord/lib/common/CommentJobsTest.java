@@ -50,7 +50,7 @@ import java.util.List;
 import stubs.server.StandInServers;
 
 /**
- * Job 9: a record's comments (CommentsListActivity, opened from the record's view): added when
+ * A record's comments (CommentsListActivity, opened from the record's view): added when
  * logged in, deleted by their writer, uploaded at the sync and fetched from the server.
  */
 @RunWith(AppTestRunner.class)

@@ -79,8 +79,8 @@ import java.util.concurrent.TimeUnit;
 import stubs.server.StandInServers;
 
 /**
- * Jobs 12 and 13 (sync by hand from the menu, automatic sync) and the download of an attachment
- * when it is opened, against the meeting stand-in: what one device uploads, another downloads.
+ * Sync by hand from the menu, automatic sync, and the download of an attachment when it is
+ * opened, against the meeting stand-in: what one device uploads, another downloads.
  */
 @RunWith(AppTestRunner.class)
 public class SyncJobsTest {
@@ -105,7 +105,7 @@ public class SyncJobsTest {
 		servers.stop();
 	}
 
-	// ---- job 12: two records with a label and an image go up, and come back on a wiped device
+	// ---- two records with a label and an image go up, and come back on a wiped device
 
 	@Test
 	public void recordsLabelAndImageComeBackAfterTheDataIsWiped() throws Exception {
@@ -156,7 +156,7 @@ public class SyncJobsTest {
 		assertEquals(Arrays.asList("周例会纪要"), titles(main));
 	}
 
-	// ---- job 13: automatic sync keeps its interval (across a restart) and its Wi-Fi-only setting
+	// ---- automatic sync keeps its interval (across a restart) and its Wi-Fi-only setting
 
 	@Test
 	public void autoSyncKeepsTheIntervalAndTheWifiOnlySetting() throws Exception {

@@ -60,7 +60,7 @@ import stubs.server.SignIn;
 import stubs.server.StandInServers;
 
 /**
- * Job 15: a record shared to me arrives over AMQP (RabbitMQ on this machine, push-broker.example)
+ * A record shared to me arrives over AMQP (RabbitMQ on this machine, push-broker.example)
  * and shows a notification that opens it. User A's phone is played by its sync's uploads to the
  * meeting stand-in, which publishes the share to the broker; B's phone is the app under test.
  */

@@ -41,7 +41,7 @@ import java.util.function.BooleanSupplier;
 import stubs.server.StandInServers;
 
 /**
- * Job 14: the upgrade check, from Settings and at the start, against the upgrade stand-in, which
+ * The upgrade check, from Settings and at the start, against the upgrade stand-in, which
  * offers the version it was given for the app id 6005 (the app itself is 1.0).
  */
 @RunWith(AppTestRunner.class)

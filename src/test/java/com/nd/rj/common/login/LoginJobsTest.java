@@ -56,9 +56,9 @@ import stubs.server.SignIn;
 import stubs.server.StandInServers;
 
 /**
- * Jobs 16 and 17 as a new user meets them: the menu's user name opens the login screen, which signs
- * in through the 91 passport (binary packets), the OAP cookie login and UAP, then the meeting
- * server; registering by e-mail or phone; switching between saved accounts; the silent login of a
+ * Logging in and registering as a new user meets them: the menu's user name opens the login
+ * screen, which signs in through the 91 passport (binary packets), the OAP cookie login and UAP,
+ * then the meeting server; registering by e-mail or phone; switching between saved accounts; the silent login of a
  * restarted app; the forgotten-password and agreement pages. All against the sign-in stand-ins.
  */
 @RunWith(AppTestRunner.class)
@@ -84,7 +84,7 @@ public class LoginJobsTest {
 		servers.stop();
 	}
 
-	// ---- job 16: log in, switch account, silent login
+	// ---- log in, switch account, silent login
 
 	@Test
 	public void logInFromTheMenuAfterAWrongPasswordAndTheGuestRecordBecomesTheUsers() throws Exception {
@@ -200,7 +200,7 @@ public class LoginJobsTest {
 		assertEquals(uid, DataController.getInstance().getUid());
 	}
 
-	// ---- job 17: register, forgotten password
+	// ---- register, forgotten password
 
 	@Test
 	public void registerAnEmailAccountAndBeLoggedIn() throws Exception {

@@ -87,7 +87,7 @@ import stubs.server.SignIn;
 import stubs.server.StandInServers;
 
 /**
- * Issue 10: sharing a record to organisation members, and the entry points of NdOapManagePlatform,
+ * Sharing a record to organisation members, and the entry points of NdOapManagePlatform,
  * against the OAP, todo and team stand-ins (organisation data stubs/server/org.json: 示例科技 with
  * 张伟 as admin, 王芳, 李娜, 刘洋, 陈静; 星河设计 with 张伟 and 赵敏).
  */

@@ -48,7 +48,7 @@ import javax.imageio.ImageIO;
 import stubs.server.StandInServers;
 
 /**
- * Job 22: software recommend on the app's screen (Settings -> SoftwareRecommend) and on the
+ * Software recommend on the app's screen (Settings -> SoftwareRecommend) and on the
  * library's (NdSoftRecommendPlatform.showRecommend -> RecommendSoftDemo), against the recommend
  * stand-in, which lists the apps it was given with their icons and files.
  */

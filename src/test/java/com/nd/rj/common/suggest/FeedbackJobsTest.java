@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.server.StandInServers;
 
 /**
- * Job 21: feedback, from Settings (NdSuggestplatform.showSuggestSubmit -> UISubmitOpinionAty)
+ * Feedback, from Settings (NdSuggestplatform.showSuggestSubmit -> UISubmitOpinionAty)
  * against the feedback stand-in, where a person answers the questions it keeps.
  */
 @RunWith(AppTestRunner.class)
