@@ -16,6 +16,7 @@ import com.nd.meetingrecord.lib.common.Const;
 import com.nd.meetingrecord.lib.common.DateTimeFun;
 import com.nd.meetingrecord.lib.common.FileFun;
 import com.nd.meetingrecord.lib.common.PubFunction;
+import com.nd.meetingrecord.lib.common.RequestCode;
 import com.nd.meetingrecord.lib.data.DataController;
 import com.nd.meetingrecord.lib.entity.CatalogShare;
 import com.nd.meetingrecord.lib.entity.ItemInfo;
@@ -394,19 +395,19 @@ public class AddNewMeetingRecordActivity extends BaseEditActivity implements Cus
 	@Override
 	protected void addAttach(Uri uri, int type) {
 		File src = new File(uri.getPath());
-		if (type == 1004) {
+		if (type == RequestCode.SELECT_CAMERA) {
 			PubFunction.scaleAndRotateImage(Const.IMAGE_QUALITY.MID_QUALITY, 0, src);
 		}
 		ItemInfo item = new ItemInfo();
 		item.item_id = PubFunction.GetGUID();
-		item.item_ext = type == 1002 ? "jpg" : FileFun.getFileExt(src);
+		item.item_ext = type == RequestCode.SELECT_IMAGE ? "jpg" : FileFun.getFileExt(src);
 		item.item_type = Const.ITEM_TYPE.NI_ATTACH;
 		// 编辑态删除附件时MainPro.deleteItem要用到note_id
 		item.note_id = mNoteInfo.note_id;
 		StringBuilder sbPath = new StringBuilder();
 		PubFunction.getItemDocPath(ctx, item, sbPath);
 		File dest = new File(sbPath.toString());
-		if (type == 1004 || type == 1005) {
+		if (type == RequestCode.SELECT_CAMERA || type == RequestCode.SELECT_RECORD) {
 			src.renameTo(dest);
 		} else {
 			try {
@@ -417,7 +418,7 @@ public class AddNewMeetingRecordActivity extends BaseEditActivity implements Cus
 				e.printStackTrace();
 			}
 		}
-		item.item_title = type == 1002 ? dest.getName() : src.getName();
+		item.item_title = type == RequestCode.SELECT_IMAGE ? dest.getName() : src.getName();
 		item.file_path = dest.getPath();
 		item.item_size = FileFun.GetFileSize(dest);
 		mAdapter.addItem(item);
@@ -430,20 +431,20 @@ public class AddNewMeetingRecordActivity extends BaseEditActivity implements Cus
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode != RESULT_OK) {
-			if (requestCode == 1004 && isFastAction) {
+			if (requestCode == RequestCode.SELECT_CAMERA && isFastAction) {
 				finish();
 			}
 			return;
 		}
 		isFastAction = false;
-		if (requestCode == 1002) {
-			addAttach(data.getData(), 1002);
-		} else if (requestCode == 1004) {
-			addAttach(mImageUri, 1004);
-		} else if (requestCode == 1006) {
+		if (requestCode == RequestCode.SELECT_IMAGE) {
+			addAttach(data.getData(), RequestCode.SELECT_IMAGE);
+		} else if (requestCode == RequestCode.SELECT_CAMERA) {
+			addAttach(mImageUri, RequestCode.SELECT_CAMERA);
+		} else if (requestCode == RequestCode.SELECT_EXPLORER) {
 			int count = data.getIntExtra("count", 0);
 			for (int i = 0; i < count; i++) {
-				addAttach(Uri.fromFile(new File(data.getStringExtra(String.valueOf(i)))), 1006);
+				addAttach(Uri.fromFile(new File(data.getStringExtra(String.valueOf(i)))), RequestCode.SELECT_EXPLORER);
 			}
 		} else if (requestCode == 1011) {
 			// 图片浏览中删除的附件

@@ -29,6 +29,7 @@ import com.nd.meetingrecord.lib.common.AudioUtil;
 import com.nd.meetingrecord.lib.common.Const;
 import com.nd.meetingrecord.lib.common.FileFun;
 import com.nd.meetingrecord.lib.common.PubFunction;
+import com.nd.meetingrecord.lib.common.RequestCode;
 import com.nd.meetingrecord.lib.common.StrFun;
 import com.nd.meetingrecord.lib.communication.meetingCom;
 import com.nd.meetingrecord.lib.config.ConfigController;
@@ -447,12 +448,12 @@ public abstract class BaseEditActivity extends BaseActivity{
 		if (type.equals(IMAGE_TYPE)) {
 			Intent getAlbum = new Intent(Intent.ACTION_GET_CONTENT);
 			getAlbum.setType(IMAGE_TYPE);
-			startActivityForResult(getAlbum, 1002);
+			startActivityForResult(getAlbum, RequestCode.SELECT_IMAGE);
 		} else if (type.equals("audio/*") || type.equals("video/*")) {
 			Intent intent = new Intent();
 			intent.putExtra("attach_list", type);
 			intent.setClass(this, MediaAttachActivity.class);
-			startActivityForResult(intent, 1006);
+			startActivityForResult(intent, RequestCode.SELECT_EXPLORER);
 		} else {
 			Intent intent = new Intent();
 			intent.putExtra("explorer_title", "select attach");
@@ -460,7 +461,7 @@ public abstract class BaseEditActivity extends BaseActivity{
 					Uri.fromFile(new File(Environment
 							.getExternalStorageDirectory().getPath())), "*/*");
 			intent.setClass(this, ExplorerActivity.class);
-			startActivityForResult(intent, 1006);
+			startActivityForResult(intent, RequestCode.SELECT_EXPLORER);
 		}
 	}
 	private void toCamera() {
@@ -479,7 +480,7 @@ public abstract class BaseEditActivity extends BaseActivity{
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
 			intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-			startActivityForResult(intent, 1004);
+			startActivityForResult(intent, RequestCode.SELECT_CAMERA);
 		} else {
 			PubFunction.ShowToast(this, returnCode);
 		}
@@ -543,9 +544,9 @@ public abstract class BaseEditActivity extends BaseActivity{
 			// The timer has to be cancelled here, otherwise its thread keeps posting ticks after
 			// recording ends.
 			recordingTimer.cancel();
-			// The request code 1005 marks this attachment as an audio recording for addAttach.
+			// The request code SELECT_RECORD marks this attachment as an audio recording for addAttach.
 			if (uri != null)
-				addAttach(uri,1005);
+				addAttach(uri,RequestCode.SELECT_RECORD);
 		}
 	};
 	
