@@ -63,13 +63,13 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Data
 			// Message 1001 refreshes the user name, reloads the list and recounts unsynced items.
 			// Message 1002 also starts a sync. Both codes arrive through the handler passed to
 			// Login.
-			case 1001:
+			case Const.HANDLE_MSG_STATE.LOGIN_REFRESH:
 				if (instance.getUserInfo() != null)
 					tvUser.setText(instance.getUserInfo().getUserName());
 				initNoteListAndRefreshAdaper();
 				doCheckUnSynCount();
 				break;
-			case 1002:
+			case Const.HANDLE_MSG_STATE.TO_SYN:
 				DataSyncRefresh sdr = new DataSyncRefresh();
 				sdr.execute();
 				if (instance.getUserInfo() != null)

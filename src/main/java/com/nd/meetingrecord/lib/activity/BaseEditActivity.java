@@ -308,7 +308,7 @@ public abstract class BaseEditActivity extends BaseActivity{
         		   // Message 1001 comes back from the login check. Only when the bundle carries
         		   // intoSelectPerson=true does it reload notes from the database, remap the
         		   // attachment paths to the logged-in uid and open person selection.
-        		   case 1001:
+        		   case Const.HANDLE_MSG_STATE.LOGIN_REFRESH:
         			   Bundle bundle = msg.getData();
         			   if(bundle !=null){
         				   boolean f = bundle.getBoolean("intoSelectPerson");

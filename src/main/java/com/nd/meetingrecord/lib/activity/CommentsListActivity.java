@@ -75,7 +75,7 @@ public class CommentsListActivity extends BaseActivity {
             switch (msg.what){
                 // Reloads the note list from the database before retrying the add, so it runs
                 // against data for the user now logged in.
-                case 1001:
+                case Const.HANDLE_MSG_STATE.LOGIN_REFRESH:
                     DataController.getInstance().initNoteListByDB();
                     addCommentInfo();
                     break;

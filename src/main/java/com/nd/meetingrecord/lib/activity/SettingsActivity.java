@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.nd.meetingrecord.lib.R;
 import com.nd.meetingrecord.lib.business.Login;
+import com.nd.meetingrecord.lib.common.Const;
 import com.nd.meetingrecord.lib.config.ConfigController;
 import com.nd.meetingrecord.lib.data.DataController;
 import com.nd.meetingrecord.lib.upgrade.GetNewVersionProgress;
@@ -47,7 +48,7 @@ public class SettingsActivity extends SettingsBaseActivity implements OnClickLis
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 1001: {
+			case Const.HANDLE_MSG_STATE.LOGIN_REFRESH: {
 				//初始化数据
 				DataController.getInstance().initNoteListByDB();
 				setAccountName(instance.getUserInfo());

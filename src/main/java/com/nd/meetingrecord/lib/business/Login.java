@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.nd.meetingrecord.lib.R;
+import com.nd.meetingrecord.lib.common.Const;
 import com.nd.meetingrecord.lib.common.PubFunction;
 import com.nd.meetingrecord.lib.config.ConfigController;
 import com.nd.meetingrecord.lib.data.DataController;
@@ -169,7 +170,7 @@ public class Login {
 					Bundle bundle = new Bundle();
 					bundle.putBoolean("intoSelectPerson", true);
 					msg.setData(bundle);
-					msg.what = 1001;
+					msg.what = Const.HANDLE_MSG_STATE.LOGIN_REFRESH;
 					mHandler.sendMessage(msg);
 				}
 				
@@ -177,7 +178,7 @@ public class Login {
 				// against whatever the last doLogin stored.
 				if (new_user_id != old_user_id && mHandler != null){//判断是否有账号切换
 					Message msg = new Message();
-					msg.what = 1002;
+					msg.what = Const.HANDLE_MSG_STATE.TO_SYN;
 					mHandler.sendMessage(msg);
 				}
 			}
