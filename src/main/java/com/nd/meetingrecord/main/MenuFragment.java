@@ -249,7 +249,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Data
 		DataController.getInstance().initNoteListByDB();
 		MenuFragmentActivity activity = (MenuFragmentActivity) getActivity();
 		if (activity != null) {
-			((MenuFragmentActivity) getActivity()).refresh();
+			activity.refresh();
 		}
 	}
 	
