@@ -335,10 +335,7 @@ public class AttachImageViewActivity extends BaseActivity {
 		intent.putExtras(conData);
 		//回传删除信息
 		setResult(RESULT_OK, intent);
-		if (switchImage != null) {
-			switchImage.cancel();
-		}
-		mHandler.removeCallbacksAndMessages(null);
+		stopSlideshow();
 		// The bitmaps are detached from the views before they are recycled, so no view draws a
 		// recycled bitmap.
 		for (ImageView view : viewList) {
@@ -351,11 +348,16 @@ public class AttachImageViewActivity extends BaseActivity {
 	
 	@Override
 	protected void onDestroy() {
+		stopSlideshow();
+		super.onDestroy();
+	}
+
+	/** Cancels the slideshow timer and drops the page changes it has already posted. */
+	private void stopSlideshow() {
 		if (switchImage != null) {
 			switchImage.cancel();
 		}
 		mHandler.removeCallbacksAndMessages(null);
-		super.onDestroy();
 	}
 
 	/**
