@@ -322,7 +322,6 @@ public class ShareOapUseChooseShow extends BaseActivity implements View.OnClickL
 						}						
 					}					
 				}
-				contacts.clear();
 			} catch (Exception e) {
 				e.printStackTrace();
 				
