@@ -98,10 +98,6 @@ public class FileUtils
 		boolean isExist = false;
 
 		File file = new File(fileName);
-		if (file.exists())
-		{
-			isExist = true;
-		}
 		Log.v(TAG, "SDPATH + fileName : " + fileName);
 		isExist = file.exists();
 
