@@ -2108,10 +2108,9 @@ public class MainPro {
 		while (maxFromLocal<maxFromSerVer)
 		{
 			ireturn = downLoadItemInfoList(mContext,user_id,note_id,maxFromLocal,maxFromSerVer,task,receive,false);
-			// A non-zero result loops again with the same version window and no change to
-			// maxFromLocal. A download that keeps failing therefore never leaves this loop.
+			// A failed download ends the loop and its code is returned; the next sync tries again.
 			if (ireturn!=0)
-				continue ;
+				break ;
 			
 			maxFromLocal = OperVersionInfo.getInstance().GetMaxVersion(user_id,OperItemInfo.getInstance().tableName,Const.VERSION_TYPE.FROM_LOCAL);
 			
@@ -3474,10 +3473,9 @@ public class MainPro {
 			ireturn = downNoteXTaskId(mContext,user_id,maxFromLocal,maxFromSerVer,"00000000-0000-0000-0000-000000000000",receive);
 			if (ireturn>0)
 			{
-				// The local version here comes from the highest version stored in the task table,
-				// not from the version table. Rows skipped as deletions therefore do not advance
-				// it.
-				maxFromLocal = OperNoteXTaskId.getInstance().getMaxVer(user_id);
+				// downNoteXTaskId records the highest version of the page, deletions included, so a
+				// page of rows that are not stored still moves the window on.
+				maxFromLocal = OperVersionInfo.getInstance().GetMaxVersion(user_id,OperNoteXTaskId.getInstance().tableName,Const.VERSION_TYPE.FROM_LOCAL);
 			}
 			else
 			{
@@ -3502,9 +3500,11 @@ public class MainPro {
 		int size = list.size();
 		if (size>0)
 		{
+			int maxVer = fromVer;
 			for (int i=0;i<size;i++)
 			{
 				NoteXTaskId nxt = list.get(i);
+				maxVer = Math.max(maxVer, nxt.curr_ver);
 				if (OperNoteXTaskId.getInstance().IsExists(nxt.user_id,nxt.task_id,nxt.note_id))
 				{
 					if (nxt.delete_state==Const.DELETE_STATE.DELETE)
@@ -3529,6 +3529,8 @@ public class MainPro {
 					}
 				}
 			}
+			OperVersionInfo.getInstance().insertOrUpdateVersionInfo(user_id,
+					OperNoteXTaskId.getInstance().tableName,maxVer,Const.VERSION_TYPE.FROM_LOCAL);
 		}
 		
 		return size;

@@ -34,12 +34,14 @@ import com.nd.meetingrecord.lib.activity.LabelListActivity;
 import com.nd.meetingrecord.lib.activity.MeetingRecordViewActivity;
 import com.nd.meetingrecord.lib.activity.SyncSettingsActivity;
 import com.nd.meetingrecord.lib.business.MainPro;
+import com.nd.meetingrecord.lib.communication.meetingCom;
 import com.nd.meetingrecord.lib.config.ConfigController;
 import com.nd.meetingrecord.lib.data.DataController;
 import com.nd.meetingrecord.lib.entity.CatalogShare;
 import com.nd.meetingrecord.lib.entity.ItemInfo;
 import com.nd.meetingrecord.lib.entity.NoteInfo;
 import com.nd.meetingrecord.lib.entity.NoteTag;
+import com.nd.meetingrecord.lib.entity.NoteXTaskId;
 import com.nd.meetingrecord.main.MenuFragmentActivity;
 import com.nd.meetingrecord.main.R;
 import com.nd.rj.common.login.entity.UserInfo;
@@ -302,6 +304,58 @@ public class SyncJobsTest {
 		refuse[0] = false;
 		sync(c.get());
 		assertEquals(0, attachment(open(c, "白板").get()).sync_state);
+	}
+
+	/** An item download the server refuses ends that sync's download; the items come at the next sync. */
+	@Test
+	public void anItemDownloadTheServerRefusesIsAskedAgainAtTheNextSync() throws Exception {
+		ActivityController<MenuFragmentActivity> c = startApp(app);
+		login(c.get());
+		newRecord(c, "白板", "周会", bytes(300));
+		sync(c.get());
+		wipe(app);
+		final int[] asked = { 0 };
+		answer(app, "sync/item/downitem?", 1, 100, 500, "{\"code\":500,\"msg\":\"refused\"}", asked);
+		c = startApp(app);
+		login(c.get());
+		assertEquals(1, asked[0]);
+
+		asked[0] = 100;
+		sync(c.get());
+		attachment(open(c, "白板").get());
+	}
+
+	/** Task links deleted before this device saw them come as a page that is not stored; the sync still moves past it. */
+	@Test
+	public void taskLinksDeletedBeforeThisDeviceSawThemDoNotHoldTheSyncUp() throws Exception {
+		final int[] asked = { 0 };
+		answer(app, "sync/notextask/downnotextask?", 101, Integer.MAX_VALUE, 200, "{\"code\":200,\"items\":[]}", asked);
+		ActivityController<MenuFragmentActivity> c = startApp(app);
+		login(c.get());
+		NoteXTaskId link = new NoteXTaskId();
+		link.user_id = DataController.getInstance().getUid();
+		link.task_id = "1b7e6a52-0c3d-4c55-9d7e-2f6f0c1a9e01";
+		link.note_id = "5d0c2a7e-8f61-4b1a-a3c2-7e9b6d4f1c20";
+		link.server_time = "2026-12-01 10:00:00";
+		link.delete_state = Const.DELETE_STATE.DELETE;
+		assertEquals(0, meetingCom.getInstance(app).upLoadNoteXTaskId(link, new StringBuilder()));
+		sync(c.get());
+		assertEquals(1, asked[0]);
+	}
+
+	/** Counts the calls whose address holds path; those numbered first to last get status and body instead of the server's answer. */
+	static void answer(Context app, final String path, final int first, final int last, final int status, final String body,
+			final int[] count) {
+		final IHttpRequest http = HttpRequest.getInstance(app);
+		ReflectionHelpers.setStaticField(HttpRequest.class, "mHttp", Proxy.newProxyInstance(SyncJobsTest.class.getClassLoader(),
+				new Class<?>[] { IHttpRequest.class }, (proxy, m, args) -> {
+					if (args != null && args.length == 3 && ((String) args[0]).contains(path) && ++count[0] >= first
+							&& count[0] <= last) {
+						((StringBuilder) args[2]).append(body);
+						return status;
+					}
+					return m.invoke(http, args);
+				}));
 	}
 
 	/** Leaving the main screen while its sync runs: the sync ends without the screen and is recorded. */
