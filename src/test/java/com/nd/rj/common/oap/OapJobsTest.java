@@ -14,12 +14,15 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.ListFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -82,7 +85,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import stubs.server.Service;
 import stubs.server.SignIn;
 import stubs.server.StandInServers;
 
@@ -235,6 +240,22 @@ public class OapJobsTest {
 		tree(tree);
 		((EditText) tree.findViewById(R.id.etSearchCondition)).setText("末位");
 		assertEquals(1, ((ListView) tree.findViewById(R.id.search_list)).getAdapter().getCount());
+	}
+
+	/** The tree's unit sync stores the departments first; the members are still all asked for, not only those changed since. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void oapTreeAsksForEveryMemberAfterStoringTheDepartments() throws Exception {
+		final List<String> since = new ArrayList<String>();
+		((Map<String, List<Service>>) ReflectionHelpers.getField(servers, "hosts")).get("oap.service.example").add(0, call -> {
+			if (call.path.equals("unit/deptusers"))
+				since.add(String.valueOf(call.query.get("updatetime")));
+			return false;
+		});
+		UserInfo me = signInAs("zhangwei@org.example");
+		NdOapManagePlatform.getInstance().startOapTree(host, me, null, false, list -> {});
+		tree(next(host, OapTreeShow.class));
+		assertEquals("null", since.get(0));
 	}
 
 	// ---- job: startAddAccept offers the recent contacts of the todo server
@@ -438,6 +459,46 @@ public class OapJobsTest {
 		assertFullTitle(host.findViewById(R.id.tvSwitcher));
 		click(host.findViewById(R.id.tvSwitcher));
 		assertTrue(toggled[0]);
+	}
+
+	/** In the caller's screen, a new user's first organisation takes the place of the empty view. */
+	@Test
+	public void manageFragmentShowsTheFirstOrganisationInPlaceOfTheEmptyView() throws Exception {
+		servers.signIn.addAccount("xinren@mail.example", "xinren1", false, "新人", false);
+		UserInfo me = signInAs("xinren@mail.example");
+		Fragment f = NdOapManagePlatform.getInstance().getOapManageFragment(host, 11, me, true, null, null);
+		((FragmentActivity) host).getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
+		idle();
+		click(host.findViewById(R.id.btnAddOrg));
+		NdOapAddOrg add = next(host, NdOapAddOrg.class);
+		((EditText) add.findViewById(R.id.etOrgName)).setText("新星工作室");
+		click(add.findViewById(R.id.tvDo));
+		returnTo(host, add);
+		assertEquals(1, ((ViewGroup) host.findViewById(R.id.fragment_main)).getChildCount());
+		assertEquals(1, ((ListView) host.findViewById(R.id.org_list)).getAdapter().getCount());
+	}
+
+	/** The caller's screen left while the organisations load: stopped, they are there on return; closed, nothing is done. */
+	@Test
+	public void manageFragmentLeftWhileLoading() throws Exception {
+		UserInfo me = signInAs("zhangwei@org.example");
+		ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+		FragmentManager fm = screen.get().getSupportFragmentManager();
+		fm.beginTransaction().add(android.R.id.content,
+				NdOapManagePlatform.getInstance().getOapManageFragment(screen.get(), 11, me, true, null, null)).commit();
+		fm.executePendingTransactions();
+		screen.pause().saveInstanceState(new Bundle()).stop();
+		idle();
+		screen.start().resume();
+		idle();
+		assertEquals(2, ((ListView) screen.get().findViewById(R.id.org_list)).getAdapter().getCount());
+
+		Fragment closed = NdOapManagePlatform.getInstance().getOapManageFragment(screen.get(), 11, me, true, null, null);
+		fm.beginTransaction().add(android.R.id.content, closed).commit();
+		fm.executePendingTransactions();
+		fm.beginTransaction().remove(closed).commit();
+		fm.executePendingTransactions();
+		idle();
 	}
 
 	// ---- job: startAddProject creates a project on the team server; startSelectProject then offers it

@@ -194,7 +194,7 @@ public class OapPro {
 		int start = 0;
 		int total = 1;// 总数默认为1
 		long updatetime = OperOap.getInstance().GetMaxOapVersion(
-				"tb_oapdept", unitid, "updatetime");
+				"tb_oapuser", unitid, "updatetime");
 		// Loop runs until the offset reaches the server's total; total starts at 1 so the first
 		// page is always requested. A total of 0 leaves start at 0 and ends the loop.
 		while (total > start) {

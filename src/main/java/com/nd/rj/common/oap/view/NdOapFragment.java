@@ -77,6 +77,9 @@ public class NdOapFragment extends BaseOAPFragment {
 
 		@Override
 		protected void doSuccess() {
+			// The screen may have been left while the list was downloading.
+			if (!isAdded())
+				return;
 			Bundle bundle = getArguments();
 
 			// getArguments() must have been set by whoever created this fragment; a null bundle
@@ -88,15 +91,15 @@ public class NdOapFragment extends BaseOAPFragment {
 			if (mList != null && mList.size() > 0) {
 				mFragment = new NdOapManage();
 				mFragment.setArguments(bundle);
-				// add rather than replace, so each reloadData stacks another child fragment over
-				// R.id.fragment_main.
-				getFragmentManager().beginTransaction().add(R.id.fragment_main, mFragment).commit();
+				// replace rather than add, so a reload swaps out the previous child fragment; the
+				// commit still shows it when the screen was stopped during the download.
+				getFragmentManager().beginTransaction().replace(R.id.fragment_main, mFragment).commitAllowingStateLoss();
 			} else {
 				mFragment = new NdOapManageEmpty(NdOapFragment.this);
 				mFragment.setArguments(bundle);
 				// The target fragment lets NdOapManageEmpty reach back to this fragment.
 				mFragment.setTargetFragment(NdOapFragment.this, 0);
-				getFragmentManager().beginTransaction().add(R.id.fragment_main, mFragment).commit();
+				getFragmentManager().beginTransaction().replace(R.id.fragment_main, mFragment).commitAllowingStateLoss();
 			}
 
 			// Fades the progress view to invisible over 500 ms; setFillAfter keeps it at alpha 0
