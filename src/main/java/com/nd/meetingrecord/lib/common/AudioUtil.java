@@ -112,16 +112,17 @@ public class AudioUtil implements SensorEventListener{
 	
 	/**
 	 * Stops playback first, with STOP_REASON_RECORDING, so the stop listener can tell it was
-	 * interrupted by a recording, then restarts any recording in progress.
+	 * interrupted by a recording, then restarts any recording in progress. Returns 0, or the string
+	 * id of the error when no file could be made for the recording.
 	 */
-	public void startRecord() throws IllegalStateException, IOException, Exception {
+	public int startRecord() throws IllegalStateException, IOException, Exception {
 		if (mPlayer.isPlaying()) {
 			stopPlaying(STOP_REASON_RECORDING);
 		}	
 		if (isRecording) {
 			stopRecording();
 		}
-		startRecording();
+		return startRecording();
 		
 	}
 	

@@ -79,7 +79,11 @@ public class AudioRecorder extends TextView implements View.OnClickListener  {
 				}
 				
 			}else{
-				audioUtil.startRecord();
+				int ireturn = audioUtil.startRecord();
+				if (0 != ireturn) {
+					PubFunction.ShowToast(mContext, ireturn);
+					return;
+				}
 				mRecordListener.onStart();
 				start = true;
 				mBegin = new Date();
