@@ -284,16 +284,8 @@ public class SyncJobsTest {
 	/** A file whose details the server refuses is not taken as sent; it goes at the next sync. */
 	@Test
 	public void aFileWhoseDetailsTheServerRefusesWaitsForTheNextSync() throws Exception {
-		final boolean[] refuse = { true };
-		final IHttpRequest http = HttpRequest.getInstance(app);
-		ReflectionHelpers.setStaticField(HttpRequest.class, "mHttp", Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { IHttpRequest.class }, (proxy, m, args) -> {
-					if (refuse[0] && args != null && args.length == 3 && ((String) args[0]).contains("sync/item/upitem?")) {
-						((StringBuilder) args[2]).append("{\"code\":500,\"msg\":\"refused\"}");
-						return 200;
-					}
-					return m.invoke(http, args);
-				}));
+		final int[] asked = { 0 };
+		answer(app, "sync/item/upitem?", 1, 100, 200, "{\"code\":500,\"msg\":\"refused\"}", asked);
 		ActivityController<MenuFragmentActivity> c = startApp(app);
 		login(c.get());
 		newRecord(c, "白板", "周会", bytes(3000));
@@ -301,7 +293,7 @@ public class SyncJobsTest {
 		idle();
 		assertEquals(1, attachment(open(c, "白板").get()).sync_state);
 
-		refuse[0] = false;
+		asked[0] = 100;
 		sync(c.get());
 		assertEquals(0, attachment(open(c, "白板").get()).sync_state);
 	}
